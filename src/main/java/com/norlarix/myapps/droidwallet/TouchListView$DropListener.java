@@ -1,0 +1,8 @@
+package com.norlarix.myapps.droidwallet;
+
+/**
+ * Empty interface that declares no methods.
+ */
+public interface TouchListView$DropListener
+{
+}
