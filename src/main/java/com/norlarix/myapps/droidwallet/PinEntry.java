@@ -38,7 +38,7 @@ public class PinEntry extends BaseActivity {
 	public static Activity myActivity;
 	/**
 	 * Static, and reset to 0 in every onCreate. When it is 1, finishPinEntry returns OK to the
-	 * caller instead of launching StaticMethods.
+	 * caller instead of launching TabsActivity.
 	 */
 	public static int PIN_FLAG=0;
 	public String[] numbers;
@@ -178,7 +178,7 @@ public class PinEntry extends BaseActivity {
 		{
 			setResult(RESULT_OK);
 			finish();
-			// finish() runs first. finishPinEntry may then start StaticMethods from this finishing
+			// finish() runs first. finishPinEntry may then start TabsActivity from this finishing
 			// activity.
 			if(firstRun)
 				finishPinEntry();
@@ -305,7 +305,7 @@ public class PinEntry extends BaseActivity {
 		if(PIN_FLAG==0)
 		{
 			finish();
-			Intent i=new Intent(this,StaticMethods.class);
+			Intent i=new Intent(this,TabsActivity.class);
 			startActivityForResult(i,0);
 		}
 		else

@@ -174,7 +174,7 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 		}
 	}
 	public boolean pinIsInvalid(String pinValue) {
-		Crypto crypto = new Crypto("CRYPTO_KEY_PLACEHOLDER");
+		Crypto crypto = new Crypto("FJKLD3426198VUU3881HDJAFNDSJ2131DKAVFJKD");
 		// A pin counts only when it is not the unanswered default and decrypts to a 4-character
 		// integer, e.g. "1234".
 		return pinValue.equals("droid_wallet_not_answered**&&") || !PinSetterHelper.isInteger(crypto.decrypt(pinValue)) || crypto.decrypt(pinValue).length() != 4;
@@ -1058,21 +1058,21 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 			// The overview is refreshed whenever cached; reset1 refreshes budgets and reset2
 			// refreshes recurring items.
 			if (adapter.mPageReferenceMap.get(0) != null) {
-				OverviewFragment fragment = (OverviewFragment) adapter.getFragment(0);
+				OverviewFragment fragment = (OverviewFragment) adapter.mPageReferenceMap.get(0);
 				if (fragment != null) {
 					fragment.resume();
 				}
 			}
 
 			if (reset1 && adapter.mPageReferenceMap.get(4) != null) {
-				BudgetListFragment fragment2 = (BudgetListFragment) adapter.getFragment(4);
+				BudgetListFragment fragment2 = (BudgetListFragment) adapter.mPageReferenceMap.get(4);
 				if (fragment2 != null) {
 					fragment2.onResume();
 				}
 			}
 
 			if (reset2 && adapter.mPageReferenceMap.get(3) != null) {
-				RecurringListFragment fragment3 = (RecurringListFragment) adapter.getFragment(3);
+				RecurringListFragment fragment3 = (RecurringListFragment) adapter.mPageReferenceMap.get(3);
 				if (fragment3 != null) {
 					fragment3.resume();
 				}
@@ -1092,8 +1092,8 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 			if (i != position) {
 				adapter.notifyDataSetChanged();
 
-				Fragment f = adapter.getFragment(i);
-				int key = adapter.mPageReferenceMap.keyAt(i);
+				Fragment f = adapter.mPageReferenceMap.get(i);
+				int key = i;
 				if (f != null) {
 					//the fragment's view is gone, so rebuild the adapter.
 					if (f.getView() == null) {
@@ -1101,7 +1101,7 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 						mViewPager.setAdapter(null);
 						setAdapterInfo();
 						TitlePagerAdapter newAdapter = (TitlePagerAdapter) mViewPager.getAdapter();
-						f = newAdapter.getItem(i);
+						f = newAdapter.getItem(newAdapter.mTabs.indexOfKey(i));
 
 					}
 

@@ -551,7 +551,7 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
                         + "\n" + "Amount: " + budget.total + "\n" + "Category: " + budget.category + "\n\nDelete this Budget?",
                 budget, position);
         deleteBudgetDialog.setDeleteInterface(deleteBudgetInterface);
-        deleteBudgetDialog.show(getFragmentManager(), "DELETE_DIALOG");
+        deleteBudgetDialog.show(getFragmentManager(), "DELETE_DIALOG_BUDGET");
     }
 
     public void showHelp(){
@@ -587,7 +587,7 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
 
         DateRangeDialogFragment dateRangeDialogFragment = DateRangeDialogFragment.newInstance(getString(R.string.show_date_range), true, check, true);
         dateRangeDialogFragment.setDateRangeResult(dateRangeResult);
-        dateRangeDialogFragment.show(getFragmentManager(), "DIALOG_DATE_RANGE");
+        dateRangeDialogFragment.show(getFragmentManager(), "DIALOG_DATE_RANGE_BUDGET");
     }
 
     /**

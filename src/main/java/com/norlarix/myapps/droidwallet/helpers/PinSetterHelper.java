@@ -53,7 +53,7 @@ public class PinSetterHelper {
 	 * @return
 	 */
 	public boolean startSaveProcess(String oldPin, String newPin, String confirmedPin){
-		Crypto crypto = new Crypto("CRYPTO_KEY_PLACEHOLDER");
+		Crypto crypto = new Crypto("FJKLD3426198VUU3881HDJAFNDSJ2131DKAVFJKD");
 		boolean pinWasSavedGood = false;
 		if(isNewPin){
 			if(keysAccepted(newPin, confirmedPin)){
