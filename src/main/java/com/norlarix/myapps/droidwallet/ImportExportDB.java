@@ -207,7 +207,7 @@ public class ImportExportDB {
 
                 File internalFolder = mActivity.getExternalFilesDir(null);
                 File exportedDB = new File(internalFolder, filename + ext);
-                File currentDB = new File(Environment.getDataDirectory(), currentDBPath);
+                File currentDB = mActivity.getDatabasePath(new File(currentDBPath).getName());
                 // If the delete fails, the FileOutputStream opened below still truncates the
                 // existing file before writing.
                 if (exportedDB.exists()) { 
@@ -316,7 +316,7 @@ public class ImportExportDB {
                     extDirectory = mActivity.getExternalFilesDir(null);
                     File sd = new File(extDirectory, filename + ext);
 
-                    File data = new File(Environment.getDataDirectory(), currentDBPath);
+                    File data = mActivity.getDatabasePath(new File(currentDBPath).getName());
 
                     if (sd.exists()) {
 

@@ -80,8 +80,7 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
         Log.d("DW", "restoring File To Phone");
         // The database file itself is the target. Opening the stream truncates it before any bytes
         // arrive.
-        File fileName = new File(Environment.getDataDirectory(),
-                "data/com.norlarix.myapps.droidwallet/databases/MoneyDB");
+        File fileName = mContext.getDatabasePath("MoneyDB");
         try {
             try (OutputStream outputStream = new FileOutputStream(fileName)) {
                 // Fetches the exact revision named in the metadata, using its lower-case path.

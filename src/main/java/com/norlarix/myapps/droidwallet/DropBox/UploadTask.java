@@ -93,8 +93,7 @@ public class UploadTask extends AsyncTask<String, Void, FileMetadata> {
         folder.mkdir();
         if (folder.canWrite()) {
             Log.d("DW", "before file creation");
-            File current = new File(Environment.getDataDirectory(),
-                    "data/com.norlarix.myapps.droidwallet/databases/MoneyDB");
+            File current = mContext.getDatabasePath("MoneyDB");
             File destination = new File(folder, fileName);
             // Any earlier copy is deleted first. A failed delete is only logged.
             if (destination.exists()) {
