@@ -21,7 +21,7 @@ import com.norlarix.myapps.droidwallet.helpers.StaticMethods;
  * Hosts one screen, chosen by the "hidden" extra (0–4), in fragment_container_all under the tag
  * "frag". Back presses and save callbacks go to that fragment.
  */
-public class HiddenTabHolder extends AppCompatActivity implements
+public class HiddenTabHolder extends DroidWalletActivity implements
         AddBudgetFragment.AddBudgetFragmentInterface,
         AddTransactionFragment.AddTransactionSaveInterface {
 

@@ -42,9 +42,8 @@ public class ImportExportDB {
     public ImportExportDB(Context c, String currentDBPath, String fileFolder, String extention) {
         mCtx = c;
         this.currentDBPath = currentDBPath;
-        // fileFolder is appended to the storage root with no separator added, so it needs its own
-        // leading slash, e.g. root "/sdcard" with "/Wallet" gives "/sdcard/Wallet".
-        folderLocation = Environment.getExternalStorageDirectory().toString() + fileFolder; 
+        // The CSV folders live where ConvertToCsvTask writes them, in the external files directory.
+        folderLocation = c.getExternalFilesDir(null).toString();
         ext = extention;
     }
 

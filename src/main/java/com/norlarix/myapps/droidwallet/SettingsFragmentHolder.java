@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -60,7 +59,9 @@ public class SettingsFragmentHolder extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.empty_fragment);
         // Every lookup below uses "pref_tag"; renaming it makes them return null.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SettingsFragment(),"pref_tag").commit();
+        // After re-creation the FragmentManager has already restored the fragment with its state.
+        if(savedInstanceState==null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SettingsFragment(),"pref_tag").commit();
         setActionBar();
 
 	}
@@ -95,16 +96,6 @@ public class SettingsFragmentHolder extends AppCompatActivity {
 		{
 			BaseActivity.setPauseTime(this);
 		}
-	}
-	@Override
-	public boolean onKeyDown(int keyCode,KeyEvent event)
-	{
-		// A repeat count of 0 ignores auto-repeated back key events.
-		if( keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 )
-		{
-			backPressed();
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 	@Override
 	public void onBackPressed()

@@ -68,9 +68,10 @@ public class Transaction implements Parcelable {
      * @param in The in
      */
     public Transaction(Parcel in) {
-        // Fields are read in the same order writeToParcel writes them. transactionId and
-        // categoryId are not parcelled and come back as 0.
+        // Fields are read in the same order writeToParcel writes them.
         transactionFlag = in.readInt();
+        transactionId = in.readLong();
+        categoryId = in.readLong();
         amount = in.readDouble();
         amountString = in.readString();
         dateToDisplay = in.readString();
@@ -80,10 +81,12 @@ public class Transaction implements Parcelable {
     }
 
     /**
-     * Copies the same fields as the parcel, so transactionId and categoryId stay 0.
+     * Copies the same fields as the parcel.
      */
     public Transaction(Transaction transaction) {
         transactionFlag = transaction.transactionFlag;
+        transactionId = transaction.transactionId;
+        categoryId = transaction.categoryId;
         amount = transaction.amount;
         amountString = transaction.amountString;
         dateToDisplay = transaction.dateToDisplay;
@@ -100,6 +103,8 @@ public class Transaction implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(transactionFlag);
+        dest.writeLong(transactionId);
+        dest.writeLong(categoryId);
         dest.writeDouble(amount);
         dest.writeString(amountString);
         dest.writeString(dateToDisplay);

@@ -66,6 +66,8 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
             metadata = (FileMetadata) mDbxClient.files().getMetadata("/" + params[0]);
         } catch (DbxException e) {
             e.printStackTrace();
+            mException = e;
+            return null;
         }
 
         File file = restoreFileToPhone(metadata);

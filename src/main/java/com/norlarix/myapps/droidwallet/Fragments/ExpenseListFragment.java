@@ -1380,11 +1380,14 @@ public class ExpenseListFragment extends DWFragment implements
     {
         Calendar c = Calendar.getInstance();
         String date = StaticMethods.inDate.format(c.getTime());
+        Transaction copy = new Transaction(tran);
+        copy.dateForDatabase = date;
+        copy.dateToDisplay = StaticMethods.outDate.format(c.getTime());
 
         if (transactionTypeFlag == 0) {
-            db.createExpense(tran.amount, tran.categoryId, date, tran.comment);
+            copy.transactionId = db.createExpense(tran.amount, tran.categoryId, date, tran.comment);
         } else {
-            db.createIncome(tran.amount, tran.categoryId, date, tran.comment);
+            copy.transactionId = db.createIncome(tran.amount, tran.categoryId, date, tran.comment);
         }
 
         setParentList(true);
@@ -1399,7 +1402,7 @@ public class ExpenseListFragment extends DWFragment implements
 
             if (categoryViewerFragment != null && categoryViewerFragment.isVisible()) {
 
-                categoryViewerFragment.addItem(tran);
+                categoryViewerFragment.addItem(copy);
             }
 
         }

@@ -1290,7 +1290,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getActivity().removeDialog(EXPORT);
+                getActivity().removeDialog(DIALOG_UPLOAD_TO_DROP_BOX_INPUT);
 
             }
         })
@@ -1298,7 +1298,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        getActivity().removeDialog(EXPORT);
+                        getActivity().removeDialog(DIALOG_UPLOAD_TO_DROP_BOX_INPUT);
                     }
 
                 });
@@ -1709,8 +1709,6 @@ public class SettingsFragment extends PreferenceFragmentOld  {
                         unblockScreenChange();
 
                     }
-
-                    dbporter.resetMFolder();
 
                 }
             }

@@ -173,6 +173,9 @@ public class DateRange implements Parcelable {
 			endDate.setTime(startDate.getTime());
 			endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DAY_OF_MONTH));
 			checkForDayOffset();
+			// Before this month's offset day, today still belongs to the range begun last month.
+			if(startDate.after(Calendar.getInstance()))
+				adjustMonthlyDayOffset(-1);
 			break;
 		case TWO_MONTHS:
 			Log.d("DW", "two nmonth...");
@@ -272,9 +275,9 @@ public class DateRange implements Parcelable {
 		// this needs to match the static adjusted weekdays, just add the right number of weeks
 		test.set(Calendar.DAY_OF_WEEK, DEFAULT_DAY);
 		test.add(Calendar.WEEK_OF_YEAR, WEEK_OFFSET);
-		// A week is 604,800,000 ms, which still fits in an int. The division truncates to whole
-		// weeks.
-		int weeksSinceEpoch = (int)((startDate.getTimeInMillis() - test.getTimeInMillis()) / (1000 * 60 * 60 * 24 * 7));
+		// A week is 604,800,000 ms, which still fits in an int. Both dates fall on DEFAULT_DAY, but
+		// their times of day and UTC offsets differ, so the count is rounded to whole weeks.
+		int weeksSinceEpoch = (int)Math.round((startDate.getTimeInMillis() - test.getTimeInMillis()) / (double)(1000 * 60 * 60 * 24 * 7));
 		// move the start date back to the nearest iteration of the default period
 		// modulus is 1, 2 or four depending how many weeks in a period
 		startDate.add(Calendar.WEEK_OF_YEAR, (weeksSinceEpoch * -1) % i);
@@ -302,11 +305,11 @@ public class DateRange implements Parcelable {
 		if(startDate.get(Calendar.MONTH) != endDate.get(Calendar.MONTH)){
 			if(Math.abs(diff) > Math.abs(e_diff)){
 				Log.d("DateRange", "use end date");
-				endDate.set(Calendar.MONTH, startDate.get(Calendar.MONTH));
+				endDate.setTime(startDate.getTime());
 				endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DAY_OF_MONTH));
 			}else{
 				Log.d("DateRange", "use start date");
-				startDate.set(Calendar.MONTH, endDate.get(Calendar.MONTH));
+				startDate.setTime(endDate.getTime());
 				startDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMinimum(Calendar.DAY_OF_MONTH));
 			}
 		}
@@ -317,7 +320,7 @@ public class DateRange implements Parcelable {
 				// going the opposite way...
 				startDate.add(Calendar.MONTH, remainder * -1);
 			}
-			endDate.set(Calendar.MONTH, startDate.get(Calendar.MONTH));
+			endDate.setTime(startDate.getTime());
 			endDate.add(Calendar.MONTH, interval - 1);
 			endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DAY_OF_MONTH));
 		}
@@ -326,8 +329,8 @@ public class DateRange implements Parcelable {
 	
 	/**
 	 * An offset of zero or less is forced to 1. An offset beyond the month's length is clamped to
-	 * its last day. The range then runs to the day before the same day next month: start Mar 15,
-	 * end Apr 14.
+	 * its last day. The range then runs to the day before next month's start, clamped the same way:
+	 * start Mar 15, end Apr 14; with an offset of 31, start Feb 29, end Mar 30.
 	 */
 	private void checkForDayOffset(){
 		if(DAILY_OFFSET <= 0){
@@ -341,7 +344,9 @@ public class DateRange implements Parcelable {
 				startDate.set(Calendar.DAY_OF_MONTH, max);
 			}
 			endDate.setTime(startDate.getTime());
+			endDate.set(Calendar.DAY_OF_MONTH, 1);
 			endDate.add(Calendar.MONTH, 1); 
+			endDate.set(Calendar.DAY_OF_MONTH, Math.min(DAILY_OFFSET, endDate.getActualMaximum(Calendar.DAY_OF_MONTH)));
 			endDate.add(Calendar.DAY_OF_MONTH, -1);
 		}
 	}
@@ -446,7 +451,9 @@ public class DateRange implements Parcelable {
 			startDate.set(Calendar.DAY_OF_MONTH, day_max);
 		}
 		endDate.setTime(startDate.getTime());
+		endDate.set(Calendar.DAY_OF_MONTH, 1);
 		endDate.add(Calendar.MONTH, 1); 
+		endDate.set(Calendar.DAY_OF_MONTH, Math.min(DAILY_OFFSET, endDate.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		endDate.add(Calendar.DAY_OF_MONTH, -1);
 	}
 	

@@ -57,6 +57,7 @@ public class TransactionDateHelper {
             mYear = transactionCal.get(Calendar.YEAR);
             mDay = transactionCal.get(Calendar.DAY_OF_MONTH);
             mMonth = transactionCal.get(Calendar.MONTH);
+            updateDate();
         } catch (ParseException e) {
             e.printStackTrace();
         }
