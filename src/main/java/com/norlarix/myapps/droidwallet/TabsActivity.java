@@ -690,12 +690,14 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 	@Override
 	public void onBackPressed() {
 
-		// The visible fragment gets the first chance to consume back; only unhandled presses, and
-		// always on the overview, exit the app.
+		// The visible fragment gets the first chance to consume back; only unhandled presses exit
+		// the app.
 		int key = adapter.mPageReferenceMap.keyAt(mViewPager.getCurrentItem());
 		switch(key){
 			case 0:
-				//nothing need for the back press.
+				if(((OverviewFragment)adapter.getFragment(mViewPager.getCurrentItem())).backPressed()){
+					return;
+				}
 				break;
 			case 1:
 			case 2:

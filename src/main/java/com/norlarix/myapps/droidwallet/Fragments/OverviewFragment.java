@@ -537,7 +537,7 @@ public class OverviewFragment extends DWFragment {
             dateRange = new DateRange(getActivity(),
                     (Calendar)savedInstanceState.getSerializable("date_start"),
                     (Calendar) savedInstanceState.getSerializable("date_end"),
-                    DATE_POS, globalSettings.defaultDayOfWeek);
+                    DATE_POS, DateRange.getCalendarDay(globalSettings.defaultDayOfWeek));
             dateRange.setIntervalType(DATE_POS, false, "overview");
             overviewFlag = savedInstanceState.getInt("flag");
         }
@@ -877,14 +877,14 @@ public class OverviewFragment extends DWFragment {
 
     @Override
     public void increaseDateArrowClicked() {
-        // Steps one interval forward. The chart is still sent which 0, as in
-        // decreaseDateArrowClicked.
+        // Steps one interval forward, then refreshes the label, the list and any open chart (which
+        // 1).
         dateRange.adjustDateRange(1);
         updateDateDisplay();
         setRecyclerList(true);
         if (getActivity() instanceof TabsActivity)
             ((TabsActivity)getActivity()).setInformationChanger(0);
-        checkPieChartFragmentForChangeChart(0,0);
+        checkPieChartFragmentForChangeChart(0,1);
     }
 
     /**
