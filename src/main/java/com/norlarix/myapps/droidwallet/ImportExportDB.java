@@ -42,8 +42,9 @@ public class ImportExportDB {
     public ImportExportDB(Context c, String currentDBPath, String fileFolder, String extention) {
         mCtx = c;
         this.currentDBPath = currentDBPath;
-        // The CSV folders live where ConvertToCsvTask writes them, in the external files directory.
-        folderLocation = c.getExternalFilesDir(null).toString();
+        // The CSV folders live where ConvertToCsvTask writes them, in the external files directory
+        // (null while shared storage is unavailable, which the tasks report as NOSD).
+        folderLocation = String.valueOf(c.getExternalFilesDir(null));
         ext = extention;
     }
 
