@@ -8,8 +8,6 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.norlarix.myapps.droidwallet.helpers.PinSetterHelper;
-
 /**
  * Records pause and resume times. Coming back after a pause longer than the grace period, with
  * PIN protection on and a valid PIN stored, starts PinEntry (flag 1, request 1). Its RESULT_OK
@@ -60,15 +58,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Protection on and a valid PIN stored, judged as PinEntry.pinIsInvalid does (same key), so
-     * the lock only shows when PinEntry can accept the PIN.
+     * Protection on and a valid PIN stored, judged as TabsActivity.pinIsInvalid does, so the lock
+     * only shows when PinEntry can accept the PIN.
      */
     private static boolean isPinLockOn(SharedPreferences pref) {
-        String pin = pref.getString("pinValue", "droid_wallet_not_answered**&&");
-        Crypto crypto = new Crypto("FJKLD3426198VUU3881HDJAFNDSJ2131DKAVFJKD");
-        String decrypted = crypto.decrypt(pin);
         return pref.getBoolean("password_protection", false)
-                && !pin.equals("droid_wallet_not_answered**&&")
-                && PinSetterHelper.isInteger(decrypted) && decrypted.length() == 4;
+                && !TabsActivity.pinIsInvalid(pref.getString("pinValue", "droid_wallet_not_answered**&&"));
     }
 }

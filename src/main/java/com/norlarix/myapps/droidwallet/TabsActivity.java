@@ -173,7 +173,7 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 
 		}
 	}
-	public boolean pinIsInvalid(String pinValue) {
+	public static boolean pinIsInvalid(String pinValue) {
 		Crypto crypto = new Crypto("FJKLD3426198VUU3881HDJAFNDSJ2131DKAVFJKD");
 		// A pin counts only when it is not the unanswered default and decrypts to a 4-character
 		// integer, e.g. "1234".
