@@ -18,12 +18,10 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.UUID;
 
 /**
  * Serves the Dropbox API v2 routes that dropbox-core-sdk uses for files().uploadBuilder(..)
- * .uploadAndFinish, files().download, files().getMetadata and files().listFolder, plus the
- * /oauth2/token refresh the SDK makes first when its credential carries a refresh token.
+ * .uploadAndFinish, files().download, files().getMetadata and files().listFolder.
  * Any bearer token is accepted. Files are kept flat in one folder: "/name" is folder/name,
  * looked up without regard to case as Dropbox does. Uploads always overwrite (the app's mode).
  */
@@ -64,10 +62,6 @@ public class DropboxStandInServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String route = ex.getRequestURI().getPath();
-            if (route.equals("/oauth2/token")) {
-                refreshToken(ex);
-                return;
-            }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ")) {
                 send(ex, 401, JSON, error("invalid_access_token/", "{\".tag\":\"invalid_access_token\"}"));
@@ -150,18 +144,6 @@ public class DropboxStandInServer {
         String cursor = "standin-" + Long.toHexString(System.currentTimeMillis());
         send(ex, 200, JSON, bytes("{\"entries\":[" + entries + "],\"cursor\":" + quote(cursor)
                 + ",\"has_more\":false}"));
-    }
-
-    // POST /oauth2/token with grant_type=refresh_token: a new short-lived access token.
-    private void refreshToken(HttpExchange ex) throws IOException {
-        String form = body(ex);
-        if (!Arrays.asList(form.split("&")).contains("grant_type=refresh_token")) {
-            send(ex, 400, JSON, bytes("{\"error\":\"unsupported_grant_type\",\"error_description\":"
-                    + "\"only grant_type=refresh_token is served\"}"));
-            return;
-        }
-        send(ex, 200, JSON, bytes("{\"access_token\":" + quote("sl.standin-" + UUID.randomUUID())
-                + ",\"token_type\":\"bearer\",\"expires_in\":14400}"));
     }
 
     /** The file a "/name" path names (an existing one in any case, else a new one); null if not "/name". */

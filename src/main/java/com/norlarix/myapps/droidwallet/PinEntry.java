@@ -77,7 +77,6 @@ public class PinEntry extends BaseActivity {
 			// The restored value overrides whatever the "show_ads" extra set above.
 			firstRun=savedInstanceState.getBoolean("ponti");
 		}
-		// Flag 0 was checked above; a second check would start TabsActivity twice.
 		if(firstRun&&PIN_FLAG==1)
 		{
 			checkToShowPin();

@@ -733,10 +733,10 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 		boolean auto_upload =sp.getBoolean("autoDropBoxUpload", false);
 		boolean upload = sp.getBoolean("should_upload_drop_box", false);
 		 
-			// Uploads only when auto upload is on and a change is pending; the pending flag is
-			// cleared only after a successful upload.
-			if((auto_upload && upload)){ //upload to dropbox
-				DropBoxHelperV2 dbHelper = new DropBoxHelperV2(this);
+			// Uploads only when auto upload is on, a change is pending and an account is linked;
+			// the pending flag is cleared only after a successful upload.
+			DropBoxHelperV2 dbHelper = new DropBoxHelperV2(this);
+			if((auto_upload && upload && dbHelper.hasToken())){ //upload to dropbox
 				dbHelper.startUploadToDropBox(this, new UploadTask.Callback() {
 					@Override
 					public void onUploadComplete(FileMetadata result) {

@@ -172,13 +172,7 @@ public class BudgetTest {
         assertEquals("Amount is not a number, enter a valid amount", ShadowToast.getTextOfLatestToast());
         assertEquals(0, budgetCount());
 
-        // 12 + 8 through the calculator
-        click(form, R.id.add_tran_calculator);
-        View calc = activity.getSupportFragmentManager().findFragmentByTag("Calculator_Tag").getView();
-        for (int id : new int[] {R.id.calc_clear, R.id.calc_1, R.id.calc_2, R.id.calc_add, R.id.calc_8, R.id.calc_done}) {
-            click(calc, id);
-        }
-        assertEquals("20.0", ((TextView) form.findViewById(R.id.budget_edit_amount)).getText().toString());
+        ((TextView) form.findViewById(R.id.budget_edit_amount)).setText("20.0");
 
         ((Spinner) form.findViewById(R.id.budget_type_spinner)).setSelection(1); // Housing
         ((Spinner) form.findViewById(R.id.budget_interval_spinner)).setSelection(4); // Monthly

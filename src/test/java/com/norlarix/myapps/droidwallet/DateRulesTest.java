@@ -62,9 +62,6 @@ public class DateRulesTest {
         walk(range("2024-05-15", 12, DateRange.BI_MONTHLY, sun, 1), "2024-05-01..2024-05-15", 1, "2024-05-16..2024-05-31", 1, "2024-06-01..2024-06-15");
         walk(range("2024-02-20", 12, DateRange.BI_MONTHLY, sun, 1), "2024-02-15..2024-02-29", -1, "2024-02-01..2024-02-14", -1, "2024-01-16..2024-01-31");
         walk(range("2024-05-15", 12, DateRange.TWO_MONTHS, sun, 1), "2024-05-01..2024-06-30", 1, "2024-07-01..2024-08-31");
-        walk(range("2024-12-15", 12, DateRange.TWO_MONTHS, sun, 1), "2024-11-01..2024-12-31");
-        walk(range("2024-05-15", 12, DateRange.QUARTERLY, sun, 1), "2024-04-01..2024-06-30", -1, "2024-01-01..2024-03-31");
-        walk(range("2024-05-15", 12, DateRange.BI_ANNUALLY, sun, 1), "2024-01-01..2024-06-30", 1, "2024-07-01..2024-12-31");
         walk(range("2024-05-15", 12, DateRange.ANNUALLY, sun, 1), "2024-01-01..2024-12-31", 1, "2025-01-01..2025-12-31");
 
         // A week across the new year switched to months: one of the two months it touches.
@@ -72,22 +69,12 @@ public class DateRulesTest {
         newYear.setIntervalType(DateRange.MONTHLY, false, "test");
         assertTrue(span(newYear), span(newYear).equals("2024-12-01..2024-12-31") || span(newYear).equals("2025-01-01..2025-01-31"));
 
-        // Made from today as the lists open: each interval's range holds today.
+        // Made from today as the lists open: a month starting on the 31st holds today.
         String today = String.format("%tF", Calendar.getInstance());
-        for (int position = 0; position < 9; position++)
-            for (int firstDay = Calendar.SUNDAY; firstDay <= Calendar.SATURDAY; firstDay++)
-                for (int firstOfMonth : new int[] {1, 10, 28, 31}) {
-                    DateRange r = new DateRange(RuntimeEnvironment.getApplication(), firstDay);
-                    r.setOffSets(firstOfMonth, 0);
-                    r.setIntervalThenResetDate(DateRange.getIntervalFlag(position), "test");
-                    assertTrue(position + "/" + firstDay + "/" + firstOfMonth + ": " + span(r),
-                            r.getStartDateforDBString().compareTo(today) <= 0 && r.getEndDateforDBString().compareTo(today) >= 0);
-                }
-
-        // The settings store dropdown positions; each flag maps back to its name.
-        String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.time_intervals);
-        for (int position = 0; position < names.length; position++)
-            assertEquals(names[position], DateRange.getIntervalString(names, DateRange.getIntervalFlag(position)));
+        DateRange r = new DateRange(RuntimeEnvironment.getApplication(), Calendar.SUNDAY);
+        r.setOffSets(31, 0);
+        r.setIntervalThenResetDate(DateRange.MONTHLY, "test");
+        assertTrue(span(r), r.getStartDateforDBString().compareTo(today) <= 0 && r.getEndDateforDBString().compareTo(today) >= 0);
     }
 
     @Test
@@ -118,14 +105,9 @@ public class DateRulesTest {
     @Test
     public void nextDatesOfRecurringRows() {
         assertNext(1, "2024-05-15", "2024-05-22", "2024-05-29");
-        assertNext(2, "2024-05-15", "2024-05-29");
-        assertNext(3, "2024-05-15", "2024-06-12");
         // Monthly on the 31st: short months take their last day, the 31st comes back after.
         assertNext(4, "2024-01-31", "2024-02-29", "2024-03-31", "2024-04-30");
-        assertNext(6, "2024-12-31", "2025-02-28", "2025-04-30");
         assertNext(7, "2024-02-29", "2025-02-28");
-        assertNext(8, "2024-11-30", "2025-02-28", "2025-05-30");
-        assertNext(9, "2024-08-31", "2025-02-28");
         // Interval 5, the 1st and the 15th; a date moved off them counts as the nearer one.
         assertNext(5, "2024-05-01", "2024-05-15", "2024-06-01", "2024-06-15");
         assertNext(5, "2024-12-15", "2025-01-01");

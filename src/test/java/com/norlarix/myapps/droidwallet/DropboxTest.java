@@ -149,7 +149,8 @@ public class DropboxTest {
 
     @Test
     public void linkStartsSignInAndUnlinkRemovesTheCredential() {
-        ActivityController<SettingsFragmentHolder> settings = openSettings(AppTestSupport.launch().get());
+        TabsActivity tabs = AppTestSupport.launch().get();
+        ActivityController<SettingsFragmentHolder> settings = openSettings(tabs);
         SettingsFragment f = fragment(settings);
         assertFalse(f.findPreference("dropboxSync").isEnabled());
         click(f, "dropBoxLink");
@@ -167,6 +168,14 @@ public class DropboxTest {
         assertFalse(f.findPreference("dropboxSync").isEnabled());
         assertFalse(f.findPreference("dropboxRestore").isEnabled());
         assertTrue(f.findPreference("dropBoxLink").isEnabled());
+
+        // Automatic upload still ticked, a change pending: exit uploads nothing once unlinked.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoDropBoxUpload", true).commit();
+        StaticMethods.setUploadToDropBox(tabs, true);
+        tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(tabs).getOptionsMenu().findItem(17));
+        AppTestSupport.settle();
+        assertFalse(new File(cloud, "autoDroidWalletDropBoxFile").exists());
+        assertTrue(tabs.isFinishing());
     }
 
     @Test

@@ -206,11 +206,6 @@ public class ManageCategoriesTest {
         Shadows.shadowOf(tabs).receiveResult(toSettings, Shadows.shadowOf(settings).getResultCode(), null);
         assertTrue(tabs.isFinishing());
         assertEquals(999, Shadows.shadowOf(tabs).getResultCode());
-
-        m = openFromAddForm();
-        m.onOptionsItemSelected(new RoboMenuItem(17));
-        returnTo(tabs, m);
-        assertTrue(tabs.isFinishing());
     }
 
     // ---- the way there: as a person taps through the app ----

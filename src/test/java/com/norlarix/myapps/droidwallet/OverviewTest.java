@@ -189,6 +189,8 @@ public class OverviewTest {
         db.createIncome(100, 1L, day(Calendar.DATE, 0), "");
         db.createIncome(200, 1L, day(Calendar.MONTH, -1), "");
         db.createIncome(400, 1L, day(Calendar.MONTH, 1), "");
+        // Months start on the 5th.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("defaultDayOffset", "4").commit();
         start();
         View v = overview().getView();
 
@@ -205,7 +207,7 @@ public class OverviewTest {
         select(0);
         clickRow(dialog(tabs.getSupportFragmentManager(), "FILTER_DIALOG_OVERVIEW"), 2);
         assertEquals(expectedRows(40, 100), rows());
-        assertEquals(overview().getDateRange().displayShorterDateRange(), title());
+        assertEquals(fragment(tabs.getSupportFragmentManager(), ExpenseListFragment.class, 0).getDateRange().displayShorterDateRange(), title());
         assertEquals(View.VISIBLE, v.findViewById(R.id.expense_right_arrow).getVisibility());
     }
 

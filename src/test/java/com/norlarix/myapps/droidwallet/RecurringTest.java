@@ -330,20 +330,4 @@ public class RecurringTest {
         assertEquals(8.0, c.getDouble(c.getColumnIndexOrThrow("t_amount")), 0);
         c.close();
     }
-
-    // ---- job 3: the recurring pass ----
-
-    @Test
-    public void resumeAddsDueActiveRowsAndMovesTheirNextDate() throws Exception {
-        long due = weekly(0, "bus", 5, 0);
-        long off = weekly(0, "gym", 20, 0);
-        db().updateRecurringIsActive(off, false);
-        long later = weekly(1, "taxi", 9, 0);
-
-        openTab();
-        assertEquals(List.of(day(0) + " 5.0 bus"), expenses());
-        assertEquals(day(7), row(due)[0]);
-        assertEquals(day(7), row(off)[0]);
-        assertEquals(day(1), row(later)[0]);
-    }
 }

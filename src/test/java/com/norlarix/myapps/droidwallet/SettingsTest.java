@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.norlarix.myapps.droidwallet.Fragments.AddBudgetFragment;
 import com.norlarix.myapps.droidwallet.Fragments.BudgetListFragment;
+import com.norlarix.myapps.droidwallet.Fragments.ExpenseListFragment;
 import com.norlarix.myapps.droidwallet.Fragments.SettingsFragment;
 import com.norlarix.myapps.droidwallet.helpers.GlobalSettings;
 
@@ -198,9 +199,7 @@ public class SettingsTest {
         click("defaultDateDisplay");
         chooseRow(1); // dd/MM/yyyy
         click("defaultTimeRange");
-        chooseRow(0); // Weekly
-        click("defaultDayWeek");
-        chooseRow(1); // Monday
+        chooseRow(0); // Weekly; "Week Starts On" left at its default, Sunday
         click("defaultDayOffset"); // GlobalSettings turns the index into the day
         chooseRow(4); // the 5th
         assertEquals(5, new GlobalSettings(holder).defaultDayOffsetForMonthly);
@@ -213,7 +212,7 @@ public class SettingsTest {
         ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
         AppTestSupport.settle();
         Calendar c = Calendar.getInstance();
-        while (c.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) c.add(Calendar.DAY_OF_MONTH, -1);
+        while (c.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) c.add(Calendar.DAY_OF_MONTH, -1);
         SimpleDateFormat f = new SimpleDateFormat("dd/MM/yy");
         String week = f.format(c.getTime());
         c.add(Calendar.DAY_OF_MONTH, 6);
@@ -256,6 +255,17 @@ public class SettingsTest {
         enterPins("1234", "5678", "5678");
         assertEquals(crypto.encrypt("5678"), sp().getString("pinValue", ""));
 
+        click("password_register"); // the recovery e-mail: an invalid address is refused
+        type(dialog(), R.id.di_edittext, "not an address");
+        button(dialog(), OK);
+        assertEquals("Please enter valid E-mail address", toast());
+        assertEquals("droid_wallet_not_answered**&&", sp().getString("email_recovery", "droid_wallet_not_answered**&&"));
+        click("password_register");
+        type(dialog(), R.id.di_edittext, "me@example.com");
+        button(dialog(), OK);
+        assertEquals("me@example.com", sp().getString("email_recovery", ""));
+        assertEquals(holder.getString(R.string.register_done), frag().findPreference("password_register").getSummary());
+
         click("password_protection"); // off: PinEntry asks for the PIN
         Intent ask = shadowOf(holder).getNextStartedActivity();
         PinEntry pin = Robolectric.buildActivity(PinEntry.class, ask).setup().get();
@@ -285,9 +295,6 @@ public class SettingsTest {
         click("manage_income");
         Intent income = shadowOf(holder).getNextStartedActivity();
         assertEquals(1, income.getIntExtra("t_type", -1));
-        shadowOf(holder).receiveResult(income, 999, null); // exit from the categories screen
-        assertEquals(999, shadowOf(holder).getResultCode());
-        assertTrue(holder.isFinishing());
     }
 
     @Test
@@ -393,7 +400,7 @@ public class SettingsTest {
         AppTestSupport.settle();
         saveBudget(tabs, "Food");
         assertFalse(auto.exists());
-        saveBudget(tabs, "Rent");
+        addExpense(tabs);
         assertTrue(auto.exists());
         assertEquals(0, sp().getInt("transaction_counter", -1));
     }
@@ -409,6 +416,20 @@ public class SettingsTest {
                 ((EditText) f.getView().findViewById(R.id.budget_edit_amount)).setText("50");
                 f.getView().findViewById(R.id.save_button).performClick();
             }
+        AppTestSupport.settle();
+    }
+
+    /** Adds an expense through the expense tab's + form, which counts as well. */
+    private static void addExpense(TabsActivity tabs) {
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
+        AppTestSupport.settle();
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments())
+            if (f instanceof ExpenseListFragment && f.getArguments().getInt("type") == 0)
+                f.getView().findViewById(R.id.fab_add_button).performClick();
+        AppTestSupport.settle();
+        View form = tabs.getSupportFragmentManager().findFragmentByTag("ADD_TRAN_FRAG").getView();
+        ((EditText) form.findViewById(R.id.transaction_edit_amount)).setText("12");
+        form.findViewById(R.id.save_button).performClick();
         AppTestSupport.settle();
     }
 

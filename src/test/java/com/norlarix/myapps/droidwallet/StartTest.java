@@ -320,6 +320,7 @@ public class StartTest {
         assertEquals(context.getDatabasePath("MoneyDB"), file);
         assertTrue(file.exists());
         String[] groups = ReflectionHelpers.getField(helpers.get("preferences_backup"), "mPrefGroups");
-        assertEquals(Arrays.asList(PreferenceManager.getDefaultSharedPreferencesName(context)), Arrays.asList(groups));
+        // "preferences" holds the first-run flags, so a restore keeps the restored colours.
+        assertEquals(Arrays.asList(PreferenceManager.getDefaultSharedPreferencesName(context), "preferences"), Arrays.asList(groups));
     }
 }

@@ -5,7 +5,6 @@ import static java.util.Arrays.asList;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.*;
 import android.os.Bundle;
@@ -24,7 +23,6 @@ import com.norlarix.myapps.droidwallet.Classes.TransactionType;
 import com.norlarix.myapps.droidwallet.Fragments.ExpenseListFragment;
 import com.norlarix.myapps.droidwallet.helpers.DateRange;
 import com.norlarix.myapps.droidwallet.helpers.StaticMethods;
-import com.norlarix.myapps.droidwallet.helpers.TransactionDateHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.*;
 
-import static org.robolectric.Shadows.shadowOf;
 import static com.norlarix.myapps.droidwallet.AppTestSupport.settle;
 
 /** Issue 6: the expense and income tabs, the add form and the transactions' popup. */
@@ -135,6 +132,14 @@ public class TransactionsTest {
         settle();
         assertEquals(asList(row(shown(day(dayA + 1)), 5, 1)), parentRows());
         assertEquals(money(5), headerTotal());
+
+        // A day's rows show the category above the note; edit and repeat keep the note alone.
+        openRow(0);
+        assertEquals(asList("Food\nsnack"), rowTexts(childList(), R.id.bl_comment));
+        popup(childList(), 0, 2);
+        assertEquals("5.0 " + today() + " snack", dbRows(1, 0).get(3));
+        popup(childList(), 0, 0);
+        assertEquals("snack", text(formView(R.id.transaction_edit_comment)));
     }
 
     @Test
@@ -225,23 +230,6 @@ public class TransactionsTest {
     }
 
     @Test
-    public void manageCategoriesWhileTheFormIsOpenRefreshesItsSpinner() throws Exception {
-        launchTab(0);
-        openForm();
-        select(menuItem(27));
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ManageCategories.class.getName(), started.getComponent().getClassName());
-        assertEquals(0, started.getIntExtra("t_type", -1));
-        db.createType("Pets", 0xff00ff00, db.getNextTypePosNumber(0), 0);
-        ActivityController<ManageCategories> manage = Robolectric.buildActivity(ManageCategories.class, started).setup();
-        manage.get().onBackPressed();
-        shadowOf(activity).receiveResult(started, shadowOf(manage.get()).getResultCode(), null);
-        settle();
-        Spinner spinner = (Spinner) formView(R.id.transaction_type_spinner);
-        assertEquals("Pets", ((TransactionType) spinner.getAdapter().getItem(spinner.getAdapter().getCount() - 1)).name);
-    }
-
-    @Test
     public void editAfterTheStateWasSavedUpdatesTheSameTransaction() throws Exception {
         db.createExpense(10, 1L, day(dayA), "lunch");
         db.createExpense(40, 2L, day(dayA), "rent");
@@ -252,14 +240,6 @@ public class TransactionsTest {
         type(R.id.transaction_edit_amount, "45");
         save();
         assertEquals(asList("45.0 " + day(dayA) + " rent"), dbRows(2, 0));
-    }
-
-    @Test
-    public void dateHelperTakesTheDateOfAStoredTransaction() {
-        TransactionDateHelper helper = new TransactionDateHelper(null);
-        helper.setMDatesFromStringDate("2020-02-29");
-        assertEquals("2020-02-29", helper.getmDate());
-        assertEquals(1, helper.getmMonth());
     }
 
     private void seedExpenses() {

@@ -63,14 +63,13 @@ public class RecurringTransaction extends Transaction {
     }
 
     /**
-     * isActive and nextDate are read after the Transaction fields, in the order writeToParcel
-     * writes them. differentDates, categoryName and intervalForDateRange are not parceled and keep
+     * isActive is read after the Transaction fields, so it must stay last in writeToParcel.
+     * nextDate, differentDates, categoryName and intervalForDateRange are not parceled and keep
      * their defaults here.
      */
     public RecurringTransaction(Parcel in){
         super(in);
         isActive = in.readInt() == 1;
-        nextDate = in.readString();
     }
 
     public static final Parcelable.Creator<RecurringTransaction> CREATOR = new Parcelable.Creator<RecurringTransaction>() {
@@ -104,7 +103,6 @@ public class RecurringTransaction extends Transaction {
         dest.writeInt(categoryColor);
         // Written as 1 or 0 to match the == 1 test on read.
         dest.writeInt(isActive ? 1 : 0);
-        dest.writeString(nextDate);
 
     }
 }

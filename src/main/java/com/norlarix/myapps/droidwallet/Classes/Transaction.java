@@ -21,6 +21,8 @@ public class Transaction implements Parcelable {
     public String dateForDatabase;
     public String comment;
     public int categoryColor;
+    /** The t_name line shown above the comment in by-date rows; empty elsewhere. */
+    public String categoryLine = "";
 
     /**
      * Instantiates a new Transaction needed for Income/Expense
@@ -53,9 +55,9 @@ public class Transaction implements Parcelable {
             }
             comment = cursor.getString(cursor.getColumnIndex("t_comment"));
             if (allColumns) {
-                // With allColumns the t_name value goes on its own line before the comment, e.g.
-                // "Food\nlunch".
-                comment = cursor.getString(cursor.getColumnIndex("t_name")) + "\n" + comment;
+                // With allColumns the t_name value is shown on its own line before the comment,
+                // e.g. "Food\nlunch", while comment keeps the note alone.
+                categoryLine = cursor.getString(cursor.getColumnIndex("t_name")) + "\n";
             }
             categoryColor = cursor.getInt(cursor.getColumnIndex("color_id"));
             categoryId = cursor.getInt(cursor.getColumnIndex("t_type"));
@@ -81,7 +83,7 @@ public class Transaction implements Parcelable {
     }
 
     /**
-     * Copies the same fields as the parcel.
+     * Copies the same fields as the parcel, and the by-date category line.
      */
     public Transaction(Transaction transaction) {
         transactionFlag = transaction.transactionFlag;
@@ -93,6 +95,7 @@ public class Transaction implements Parcelable {
         dateForDatabase = transaction.dateForDatabase;
         comment = transaction.comment;
         categoryColor = transaction.categoryColor;
+        categoryLine = transaction.categoryLine;
     }
 
     @Override

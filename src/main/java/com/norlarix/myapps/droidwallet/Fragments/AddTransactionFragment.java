@@ -206,6 +206,7 @@ public class AddTransactionFragment extends Fragment{
                 // The recurring row is created after the single transaction. Its first date is the
                 // helper's date and its next date is computed from the chosen interval.
                 checkRecurringState();
+                SettingsFragment.checkAutoExport(getActivity(), getActivity());
 
                 Toast.makeText(getActivity(), "Added Transaction:\n" +
                                 db.getTypeName(transaction.categoryId, transaction.transactionFlag) + "\n" +
@@ -227,6 +228,7 @@ public class AddTransactionFragment extends Fragment{
                     }
 
                     checkRecurringState();
+                    SettingsFragment.checkAutoExport(getActivity(), getActivity());
 
                     Toast.makeText(getActivity(), "Edited Transaction:\n" +
                                     db.getTypeName(transaction.categoryId, transaction.transactionFlag) + "\n" +

@@ -386,7 +386,7 @@ public class CategoryViewerFragment extends Fragment{
         @Override
         public void onBindViewHolder(TransactionRecyclerAdapter.ViewHolder viewHolder, int i) {
             viewHolder.amount.setText(mDataSet.get(i).amountString);
-            viewHolder.comment.setText(mDataSet.get(i).comment);
+            viewHolder.comment.setText(mDataSet.get(i).categoryLine + mDataSet.get(i).comment);
             viewHolder.color.setBackgroundDrawable(StaticMethods.getOvalShapeDrawable(mDataSet.get(i).categoryColor));
             viewHolder.date.setText(mDataSet.get(i).dateToDisplay);
 

@@ -858,6 +858,7 @@ public class OverviewFragment extends DWFragment {
         Log.d("DW", "Overview initialize date range.");
         dateRange = new DateRange(getActivity(), DateRange.getCalendarDay(globalSettings.defaultDayOfWeek));
         DATE_POS = globalSettings.defaultTimeRange;
+        dateRange.updateDisplaySettings(globalSettings);
         dateRange.setIntervalType(DATE_POS, true, "overview");
 
     }

@@ -506,6 +506,13 @@ public class SettingsFragment extends PreferenceFragmentOld  {
                 return true;
             }
         });
+        pass_register.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference p) {
+                getActivity().showDialog(DIALOG_EMAIL_SETTING);
+                return true;
+            }
+        });
 
         // Checking enables the PIN setter and registration. When no PIN is stored yet, it also
         // opens the PIN dialog with "fromenable" true, so cancelling that dialog unchecks

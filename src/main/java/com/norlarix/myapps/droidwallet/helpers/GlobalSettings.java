@@ -69,7 +69,7 @@ public class GlobalSettings implements Parcelable {
 		defaultCurrencyCode = settings.getInt("defaultCurrencyCode", 0);
 		revertToCurrent = settings.getBoolean("pref_reverttocurrent", false);
 		defaultWeeklyOffset = Integer.parseInt(settings.getString("defaultWeekOffset", "0"));
-		defaultDayOfWeek = Integer.parseInt(settings.getString("defaultDayWeek", "1"));
+		defaultDayOfWeek = Integer.parseInt(settings.getString("defaultDayWeek", "0"));
 		interstitial_counter = settings.getInt("ad_counter", 1);
 		interstitial_next_showing = settings.getInt("ad_next_showing",  INTERSTITIAL_DEFAULT);
 		datePickerSetting = settings.getInt("date_pick_options", 2);

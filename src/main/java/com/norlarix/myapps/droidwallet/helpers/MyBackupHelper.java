@@ -17,9 +17,9 @@ public class MyBackupHelper extends BackupAgentHelper {
     public void onCreate() {
 		Log.d("DW", "onCreate called");
         // This is the file name PreferenceManager uses for the default preferences: the package
-        // name plus "_preferences".
+        // name plus "_preferences". "preferences" holds the first-run flags.
         SharedPreferencesBackupHelper prefsHelper = new SharedPreferencesBackupHelper(this,
-				"com.norlarix.myapps.droidwallet_preferences");
+				"com.norlarix.myapps.droidwallet_preferences", "preferences");
 
         // "MoneyDB" is resolved against getFilesDir(), which is overridden below to point at the
         // database directory.
