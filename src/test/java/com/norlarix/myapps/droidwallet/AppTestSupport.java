@@ -2,8 +2,6 @@ package com.norlarix.myapps.droidwallet;
 
 import android.content.Intent;
 
-import androidx.fragment.app.Fragment;
-
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -11,7 +9,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /** Starts the app as its launcher does, and clears the process-wide state between tests. */
 public final class AppTestSupport {

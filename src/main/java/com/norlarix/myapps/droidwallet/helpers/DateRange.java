@@ -343,12 +343,17 @@ public class DateRange implements Parcelable {
 			}else{
 				startDate.set(Calendar.DAY_OF_MONTH, max);
 			}
-			endDate.setTime(startDate.getTime());
-			endDate.set(Calendar.DAY_OF_MONTH, 1);
-			endDate.add(Calendar.MONTH, 1); 
-			endDate.set(Calendar.DAY_OF_MONTH, Math.min(DAILY_OFFSET, endDate.getActualMaximum(Calendar.DAY_OF_MONTH)));
-			endDate.add(Calendar.DAY_OF_MONTH, -1);
+			setEndBeforeNextOffsetStart();
 		}
+	}
+
+	/** Ends the range the day before next month's offset day, clamped to that month's length. */
+	private void setEndBeforeNextOffsetStart(){
+		endDate.setTime(startDate.getTime());
+		endDate.set(Calendar.DAY_OF_MONTH, 1);
+		endDate.add(Calendar.MONTH, 1); 
+		endDate.set(Calendar.DAY_OF_MONTH, Math.min(DAILY_OFFSET, endDate.getActualMaximum(Calendar.DAY_OF_MONTH)));
+		endDate.add(Calendar.DAY_OF_MONTH, -1);
 	}
 	
 	/**
@@ -450,11 +455,7 @@ public class DateRange implements Parcelable {
 		}else{
 			startDate.set(Calendar.DAY_OF_MONTH, day_max);
 		}
-		endDate.setTime(startDate.getTime());
-		endDate.set(Calendar.DAY_OF_MONTH, 1);
-		endDate.add(Calendar.MONTH, 1); 
-		endDate.set(Calendar.DAY_OF_MONTH, Math.min(DAILY_OFFSET, endDate.getActualMaximum(Calendar.DAY_OF_MONTH)));
-		endDate.add(Calendar.DAY_OF_MONTH, -1);
+		setEndBeforeNextOffsetStart();
 	}
 	
 	void adjustMonthly(int i, int intervals){
