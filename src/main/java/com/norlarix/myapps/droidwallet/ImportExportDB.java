@@ -221,15 +221,11 @@ public class ImportExportDB {
 
                 }
                 if (currentDB.exists()) {
-                    FileInputStream src;
-                    FileOutputStream dst;
-                    src = new FileInputStream(currentDB);
-                    dst = new FileOutputStream(exportedDB);
-
-                    // java.nio.file needs Android API level 26 or higher.
-                    Files.copy(currentDB.toPath(), dst);
-                    src.close();
-                    dst.close();
+                    try (FileInputStream src = new FileInputStream(currentDB);
+                         FileOutputStream dst = new FileOutputStream(exportedDB)) {
+                        // java.nio.file needs Android API level 26 or higher.
+                        Files.copy(currentDB.toPath(), dst);
+                    }
                     returnNumber = SAVED;
                 } else {
                     returnNumber = NODB;
@@ -320,13 +316,12 @@ public class ImportExportDB {
 
                     if (sd.exists()) {
 
-                        FileChannel src = new FileInputStream(sd).getChannel();
                         // Opening the database for output truncates it before the copy. The whole
                         // source, src.size() bytes, is then transferred starting at offset 0.
-                        FileChannel dst = new FileOutputStream(data).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try (FileChannel src = new FileInputStream(sd).getChannel();
+                             FileChannel dst = new FileOutputStream(data).getChannel()) {
+                            dst.transferFrom(src, 0, src.size());
+                        }
 
                         returnNumber = IMPORTED;
                     } else {

@@ -867,8 +867,8 @@ public class MoneyDbAdapter {
 									+ dateStart
 									+ "' AND date <= '" + dateEnd + "')"
 									+ searchClause
-									+ "  GROUP BY t_type ORDER BY t_type"
-									+ ", " + DATABASE_TYPESTABLE_INCOME
+									+ "  GROUP BY t_type ORDER BY "
+									+ DATABASE_TYPESTABLE_INCOME
 									+ ".cat_pos ASC;", null);
 
 			return cursor;

@@ -232,12 +232,12 @@ public class NextDateHelper {
     }
 
     /**
-     * The first block snaps to the 1st or the 15th. Days 2 to 7 snap to the 1st and days 8 and up
+     * The first block snaps to the 1st or the 15th. Days 2 to 14 snap to the 1st and days 16 and up
      * snap to the 15th. The second block then steps 1st to 15th, or 15th to the 1st of the next
-     * month. Day 20 therefore becomes the 1st of the next month.
+     * month. Day 13 therefore becomes the 15th, and day 20 the 1st of the next month.
      */
     public void getBiMonthlyNextDate() {
-        if (mCalendar.get(Calendar.DATE) >= 8 && mCalendar.get(Calendar.DATE) != 1
+        if (mCalendar.get(Calendar.DATE) > 15 && mCalendar.get(Calendar.DATE) != 1
                 && mCalendar.get(Calendar.DATE) != 15) {
 
             mCalendar.set(Calendar.DATE, 15);

@@ -62,6 +62,7 @@ public class DateRulesTest {
         walk(range("2024-05-15", 12, DateRange.BI_MONTHLY, sun, 1), "2024-05-01..2024-05-15", 1, "2024-05-16..2024-05-31", 1, "2024-06-01..2024-06-15");
         walk(range("2024-02-20", 12, DateRange.BI_MONTHLY, sun, 1), "2024-02-15..2024-02-29", -1, "2024-02-01..2024-02-14", -1, "2024-01-16..2024-01-31");
         walk(range("2024-05-15", 12, DateRange.TWO_MONTHS, sun, 1), "2024-05-01..2024-06-30", 1, "2024-07-01..2024-08-31");
+        walk(range("2024-05-15", 12, DateRange.QUARTERLY, sun, 1), "2024-04-01..2024-06-30");
         walk(range("2024-05-15", 12, DateRange.ANNUALLY, sun, 1), "2024-01-01..2024-12-31", 1, "2025-01-01..2025-12-31");
 
         // A week across the new year switched to months: one of the two months it touches.
@@ -108,11 +109,11 @@ public class DateRulesTest {
         // Monthly on the 31st: short months take their last day, the 31st comes back after.
         assertNext(4, "2024-01-31", "2024-02-29", "2024-03-31", "2024-04-30");
         assertNext(7, "2024-02-29", "2025-02-28");
-        // Interval 5, the 1st and the 15th; a date moved off them counts as the nearer one.
+        // Interval 5, the 1st and the 15th; from another date, the next of the two.
         assertNext(5, "2024-05-01", "2024-05-15", "2024-06-01", "2024-06-15");
         assertNext(5, "2024-12-15", "2025-01-01");
         assertNext(5, "2024-05-03", "2024-05-15");
-        assertNext(5, "2024-05-13", "2024-06-01");
+        assertNext(5, "2024-05-13", "2024-05-15", "2024-06-01");
         // A next date changed by hand: the row steps on past it.
         NextDateHelper changed = new NextDateHelper(1, "2024-05-01", "yyyy-MM-dd");
         changed.setChangedDate(day("2024-05-15", 0).getTime());

@@ -3,6 +3,7 @@ package com.norlarix.myapps.droidwallet.Classes;
 import android.content.Context;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +18,9 @@ import com.norlarix.myapps.droidwallet.R;
  */
 public class ToolbarPreference extends Preference {
 
-    protected ToolbarPreference()
+    public ToolbarPreference(Context context, AttributeSet attrs)
     {
-        super(null);
+        super(context, attrs);
     }
 
     @Override

@@ -10,9 +10,11 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.channels.FileChannel;
 
 /**
  * Downloads a named Dropbox file over the local MoneyDB database on a background thread and
@@ -80,15 +82,21 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
 
         // Overwrite the local database with the downloaded file
         Log.d("DW", "restoring File To Phone");
-        // The database file itself is the target. Opening the stream truncates it before any bytes
-        // arrive.
+        // The file is downloaded into the cache first, and only a whole download is then
+        // written over the database itself.
         File fileName = mContext.getDatabasePath("MoneyDB");
+        File downloaded = new File(mContext.getCacheDir(), "MoneyDB.download");
         try {
-            try (OutputStream outputStream = new FileOutputStream(fileName)) {
+            try (OutputStream outputStream = new FileOutputStream(downloaded)) {
                 // Fetches the exact revision named in the metadata, using its lower-case path.
                 mDbxClient.files().download(metadata.getPathLower(), metadata.getRev())
                         .download(outputStream);
             }
+            try (FileChannel src = new FileInputStream(downloaded).getChannel();
+                 FileChannel dst = new FileOutputStream(fileName).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
+            downloaded.delete();
         } catch (DbxException | IOException e) {
             e.printStackTrace();
             // The failure is kept for onPostExecute, and null is returned as the result.

@@ -63,6 +63,7 @@ public class UploadTask extends AsyncTask<String, Void, FileMetadata> {
             file = createFileForUpload(params[0]);
         } catch (IOException e) {
             e.printStackTrace();
+            mException = e;
         }
 
         if (file != null) {
@@ -110,17 +111,11 @@ public class UploadTask extends AsyncTask<String, Void, FileMetadata> {
             // and opening it for upload lands in onError.
             if (current.exists()) {
                 Log.d("DW", "current exists");
-                FileInputStream fis = new FileInputStream(current);
-                FileChannel src = fis.getChannel();
-
-                FileOutputStream fos = new FileOutputStream(destination);
-                FileChannel dst = fos.getChannel();
-
-                // Copies the whole source from position 0.
-                dst.transferFrom(src, 0, src.size());
-
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(current).getChannel();
+                     FileChannel dst = new FileOutputStream(destination).getChannel()) {
+                    // Copies the whole source from position 0.
+                    dst.transferFrom(src, 0, src.size());
+                }
             }
             return destination;
         }

@@ -84,7 +84,7 @@ public class PinSetterHelper {
 		// First we check that the two new values match,
 		// Second we check that the pin is only 4 long numbers
 		boolean confirmedCorrectly = newPin.equals(confirmedPin) &&
-				newPin.length() == 4 && isInteger(newPin);
+				newPin.matches("[0-9]{4}");
 		return confirmedCorrectly;
 	}
 	
