@@ -33,6 +33,8 @@ public abstract class DWFragment extends BaseFragment {
      */
     protected ArrayList<Integer> fragmentStack; // 0 - Transaction Frag, 1 - addTransFrag, 2 - PieChartFrag
     protected Handler listSetter = new Handler();
+    /** The hide that removeShadowFragment posts; showShadowFragment cancels it. */
+    private Runnable hideShadow;
 
     public DWFragment() {
     }
@@ -161,8 +163,9 @@ public abstract class DWFragment extends BaseFragment {
     public abstract void onEmptyStack();
 
     /**
-     * Fades the view with id v in over 250 ms. If it is already visible, it is animated back to
-     * alpha 1 from its current alpha. A missing view is ignored.
+     * Fades the view with id v in over 250 ms. If it is already visible, a pending hide from
+     * removeShadowFragment is cancelled and it is animated back to alpha 1 from its current
+     * alpha. A missing view is ignored.
      */
     public void showShadowFragment(int v) {
         // Animate in the shadow fragment
@@ -174,7 +177,7 @@ public abstract class DWFragment extends BaseFragment {
                 viewToAnim.setVisibility(View.VISIBLE);
                 ViewPropertyAnimator.animate(viewToAnim).alpha(1f).setDuration(250L).setInterpolator(new DecelerateInterpolator());
             } else {
-                viewToAnim.removeCallbacks(null);
+                viewToAnim.removeCallbacks(hideShadow);
                 viewToAnim.clearAnimation();
                 ViewPropertyAnimator.animate(viewToAnim).alpha(1f).setDuration(250L).setInterpolator(new DecelerateInterpolator());
             }
@@ -191,12 +194,13 @@ public abstract class DWFragment extends BaseFragment {
         if(viewToAnim != null && viewToAnim.getVisibility() == View.VISIBLE) {
             ViewHelper.setAlpha(viewToAnim, 1f);
             ViewPropertyAnimator.animate(viewToAnim).alpha(0f).setDuration(200L).setInterpolator(new DecelerateInterpolator());
-            viewToAnim.postDelayed(new Runnable() {
+            hideShadow = new Runnable() {
                 @Override
                 public void run() {
                     viewToAnim.setVisibility(View.GONE);
                 }
-            }, 201L);
+            };
+            viewToAnim.postDelayed(hideShadow, 201L);
         }
     }
 
@@ -219,8 +223,8 @@ public abstract class DWFragment extends BaseFragment {
 
     /**
      * Both arrows work the same way: one step on press, then repeated steps after 800 ms and every
-     * 100 ms until release. Moving off the arrow only clears the pressed look; the repeat keeps
-     * going.
+     * 100 ms until release or cancel. Moving off the arrow only clears the pressed look; the
+     * repeat keeps going.
      */
     public void setArrowListeners(View arrowLayout) {
         // Handle the arrow clicks here
@@ -230,7 +234,7 @@ public abstract class DWFragment extends BaseFragment {
 
             // Setup handlers for long press.
             private Handler mHandler = new Handler();
-            // Re-posts itself, so it runs until it is removed on ACTION_UP.
+            // Re-posts itself, so it runs until it is removed on ACTION_UP or ACTION_CANCEL.
             public final Runnable changeRange = new Runnable() {
                 @Override
                 public void run() {
@@ -265,6 +269,7 @@ public abstract class DWFragment extends BaseFragment {
                             view.setPressed(true);
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         view.setPressed(false);
                         // Remove the repeat before dropping the handler, or the posted runnable
@@ -318,6 +323,7 @@ public abstract class DWFragment extends BaseFragment {
                             view.setPressed(true);
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         view.setPressed(false);
                         mHandler.removeCallbacks(changeRange);

@@ -344,6 +344,14 @@ public class OverviewTest {
         AppTestSupport.settle();
         assertNull(pie(overview()));
         assertFalse(tabs.isFinishing());
+
+        // Opened again while the shade still fades out after back, the chart keeps its shade.
+        select(2);
+        tabs.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        select(2);
+        assertNotNull(pie(overview()));
+        assertEquals(View.VISIBLE, overview().getView().findViewById(R.id.container_shadow).getVisibility());
     }
 
     @Test

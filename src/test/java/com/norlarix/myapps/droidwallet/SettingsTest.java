@@ -198,8 +198,12 @@ public class SettingsTest {
         SettingsFragmentHolder holder = openSettings();
         click("defaultDateDisplay");
         chooseRow(1); // dd/MM/yyyy
+        click("defaultDayOffset");
+        dialog().onBackPressed(); // closed with back: the next list is built for its own preference
+        AppTestSupport.settle();
         click("defaultTimeRange");
         chooseRow(0); // Weekly; "Week Starts On" left at its default, Sunday
+        assertEquals("0", sp().getString("defaultTimeRange", "4"));
         click("defaultDayOffset"); // GlobalSettings turns the index into the day
         chooseRow(4); // the 5th
         assertEquals(5, new GlobalSettings(holder).defaultDayOffsetForMonthly);
@@ -238,6 +242,12 @@ public class SettingsTest {
     public void pinProtectionSetsChangesAndClearsThePin() {
         SettingsFragmentHolder holder = openSettings();
         Crypto crypto = new Crypto("FJKLD3426198VUU3881HDJAFNDSJ2131DKAVFJKD");
+        click("password_protection"); // on, no PIN yet; back on the PIN setter turns it off again
+        dialog().onBackPressed();
+        AppTestSupport.settle();
+        assertEquals("No PIN set, PIN Protection disabled.", toast());
+        assertFalse(((CheckBoxPreference) frag().findPreference("password_protection")).isChecked());
+        assertNull(shadowOf(holder).getDialogById(8));
         click("password_protection"); // on, no PIN yet: the setter opens without the old PIN field
         assertEquals("PIN is not set, please set your PIN now.", toast());
         assertEquals(View.GONE, dialog().findViewById(R.id.password_oldpassword).getVisibility());

@@ -112,6 +112,13 @@ public class TransactionsTest {
         assertEquals(money(7), headerTotal());
         arrow(R.id.expense_plus);
         assertEquals(money(115), headerTotal());
+        // A press the parent takes over ends in a cancel: the arrow lets go after one step back.
+        View minus = tab.getView().findViewById(R.id.expense_minus);
+        minus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        minus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertFalse(minus.isPressed());
+        settle(); // a repeat still running would keep stepping back here
+        assertEquals(money(7), headerTotal());
     }
 
     @Test
@@ -127,6 +134,9 @@ public class TransactionsTest {
         search.setQuery("rent", false);
         settle();
         assertEquals(asList(row(shown(day(dayA)), 100, 1)), parentRows());
+        search.setQuery("", false); // a cleared search shows every row again
+        settle();
+        assertEquals(asList(row(shown(day(dayA)), 110, 2), row(shown(day(dayA + 1)), 5, 1)), parentRows());
         // Date text typed with '/' is looked up with '-': "MM/dd" finds the stored yyyy-MM-dd.
         search.setQuery(day(dayA + 1).substring(5).replace('-', '/'), false);
         settle();

@@ -281,6 +281,7 @@ public class AddBudgetFragment extends Fragment{
                 typeList.add(type);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return typeList;

@@ -463,6 +463,7 @@ public class AddTransactionFragment extends Fragment{
                 transactionList.add(t);
                 mCursor.moveToNext();
             }
+            mCursor.close();
         }
         return transactionList;
     }

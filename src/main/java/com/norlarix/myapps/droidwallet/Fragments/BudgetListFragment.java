@@ -389,7 +389,7 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
 
         if (animate && recyclerView.getItemAnimator() == null) {
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-        } else {
+        } else if (!animate) {
             recyclerView.setItemAnimator(null);
         }
 
@@ -403,12 +403,14 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
                 if(currentBudgetSelected == null){
                     if(parentRecyclerAdapter.getItemCount() > 0){
                         // Posted so it runs after layout. Before that, findViewHolderForPosition
-                        // has no holder to return for the new adapter.
+                        // has no holder to return for the new adapter, and a row not laid out
+                        // yet still has none.
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
                                 ParentRecyclerAdapter.ViewHolder holder = (ParentRecyclerAdapter.ViewHolder) recyclerView.findViewHolderForPosition(0);
-                                holder.mainLayout.performClick();
+                                if (holder != null)
+                                    holder.mainLayout.performClick();
                             }
                         });
                     }
@@ -508,7 +510,7 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
         setParentRecyclerView(animate);
         if (animate && recyclerView.getItemAnimator() == null) {
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-        } else {
+        } else if (!animate) {
             recyclerView.setItemAnimator(null);
         }
 

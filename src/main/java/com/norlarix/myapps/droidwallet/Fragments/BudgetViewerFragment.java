@@ -164,7 +164,7 @@ public class BudgetViewerFragment extends Fragment{
         public void updateData(ArrayList<Budget> freshList){
             mDataSet.clear();
             mDataSet = freshList;
-            notifyItemRangeChanged(0, mDataSet.size());
+            notifyDataSetChanged();
         }
         public void updateDataSet(ArrayList<Budget> freshList){
             // Removes from the end so each notifyItemRemoved index still matches the rows that

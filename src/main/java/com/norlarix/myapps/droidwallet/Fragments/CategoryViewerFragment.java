@@ -361,7 +361,7 @@ public class CategoryViewerFragment extends Fragment{
         public void updateData(ArrayList<Transaction> freshList){
             mDataSet.clear();
             mDataSet = freshList;
-            notifyItemRangeChanged(0, mDataSet.size());
+            notifyDataSetChanged();
         }
         public void updateDataSet(ArrayList<Transaction> freshList){
             // Removes from the end so each notifyItemRemoved index still matches the remaining

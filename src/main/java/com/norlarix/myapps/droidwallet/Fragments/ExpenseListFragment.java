@@ -532,7 +532,7 @@ public class ExpenseListFragment extends DWFragment implements
 
         if(animate && recyclerView.getItemAnimator() == null)
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-        else
+        else if(!animate)
             recyclerView.setItemAnimator(null);
 
         if(parentRecyclerAdapter == null)
@@ -556,7 +556,8 @@ public class ExpenseListFragment extends DWFragment implements
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                ((ParentRecyclerAdapter.ViewHolder) recyclerView.findViewHolderForPosition(0)).mainLayout.performClick();
+                                if(recyclerView.findViewHolderForPosition(0) != null)
+                                    ((ParentRecyclerAdapter.ViewHolder) recyclerView.findViewHolderForPosition(0)).mainLayout.performClick();
                             }
                         });
                     }
@@ -1032,9 +1033,9 @@ public class ExpenseListFragment extends DWFragment implements
                 return false;
             }
 
-            // decrease is true when text was deleted. An empty query and unchanged text are
-            // ignored, so clearing the field keeps the last searchQuery. While typing further with
-            // an already empty list, the parent refresh is skipped.
+            // decrease is true when text was deleted. Unchanged text is ignored; clearing the field
+            // drops the search. While typing further with an already empty list, the parent
+            // refresh is skipped.
             @Override
             public boolean onQueryTextChange(String newText) {
                 boolean decrease = false;
@@ -1044,7 +1045,7 @@ public class ExpenseListFragment extends DWFragment implements
 
                 Log.d("DW", "Query text "+newText + " "+decrease+" "+newText.length());
 
-                if(!searchQuery.equals(newText) && newText.length() > 0)
+                if(!searchQuery.equals(newText))
                 {
 
                     searchQuery = newText;
@@ -1081,7 +1082,7 @@ public class ExpenseListFragment extends DWFragment implements
         final MenuItem searchItem = menu.findItem(24);
 
         // Losing focus collapses the search item and clears its text. The cleared text reaches
-        // onQueryTextChange as "", which is ignored.
+        // onQueryTextChange as "", which drops the search.
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -653,7 +653,7 @@ public class OverviewFragment extends DWFragment {
                 Bundle bundle = new Bundle();
                 Calendar c = dateRange.getStartCalendarDate();
                 bundle.putInt("month", c.get(Calendar.MONTH));
-                bundle.putInt("year", c.get(Calendar.DATE));
+                bundle.putInt("year", c.get(Calendar.YEAR));
                 bundle.putSerializable("date_start", dateRange.getStartCalendarDate());
                 bundle.putSerializable("date_end", dateRange.getEndCalendarDate());
                 bundle.putInt("i_flag", dateRange.getIntervalType());

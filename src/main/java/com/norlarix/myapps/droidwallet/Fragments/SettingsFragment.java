@@ -354,7 +354,20 @@ public class SettingsFragment extends PreferenceFragmentOld  {
 
                                }
                            }
-                    });
+                    })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    // Back does what Cancel does.
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        getActivity().removeDialog(DIALOG_PASSWORD_SETTING);
+                        if(fromEnable==true) {
+                            Toast.makeText(getActivity(), "No PIN set, PIN Protection disabled.", Toast.LENGTH_SHORT).show();
+                            enablePass.setChecked(false);
+                            pass.setEnabled(false);
+                            pass_register.setEnabled(false);
+                        }
+                    }
+                });
 
         final AlertDialog dialog = builder.create();
         // Shown here so getButton() returns the positive button; AlertDialog creates its buttons
@@ -662,8 +675,8 @@ public class SettingsFragment extends PreferenceFragmentOld  {
 
     /**
      * All list-preference dialogs share dialogBundle, so each click overwrites the key, title,
-     * default and array id before showing. Both buttons remove the dialog, so the next show
-     * rebuilds it from the new values.
+     * default and array id before showing. Both buttons and back remove the dialog, so the next
+     * show rebuilds it from the new values.
      */
     public void createDialogBundle(String key, String header, String defValue, int arrayId, boolean isIntVal){
         if(dialogBundle==null){
@@ -711,6 +724,12 @@ public class SettingsFragment extends PreferenceFragmentOld  {
         dialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                getActivity().removeDialog(DIALOG_LIST_PREFERENCE);
+            }
+        });
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
                 getActivity().removeDialog(DIALOG_LIST_PREFERENCE);
             }
         });

@@ -48,6 +48,11 @@ public class ListDialogFragment extends DialogFragment {
     }
 
     private ListDialogResultId resultId;
+    public void setListDialogResultId(ListDialogResultId listener)
+    {
+        resultId = listener;
+    }
+
     private Long mId;
 
     @Override

@@ -24,6 +24,11 @@ public class OkCancelDialogFragment extends DialogFragment
     // For dialog results from fragment dialogs
     private DeleteTransactionInterface deleteTransactionInterface;
 
+    public void setDeleteInterface(DeleteTransactionInterface listener)
+    {
+        deleteTransactionInterface = listener;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
