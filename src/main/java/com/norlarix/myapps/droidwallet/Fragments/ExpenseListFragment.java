@@ -556,8 +556,9 @@ public class ExpenseListFragment extends DWFragment implements
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                if(recyclerView.findViewHolderForPosition(0) != null)
-                                    ((ParentRecyclerAdapter.ViewHolder) recyclerView.findViewHolderForPosition(0)).mainLayout.performClick();
+                                ParentRecyclerAdapter.ViewHolder holder = (ParentRecyclerAdapter.ViewHolder) recyclerView.findViewHolderForPosition(0);
+                                if(holder != null)
+                                    holder.mainLayout.performClick();
                             }
                         });
                     }

@@ -331,16 +331,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
         builder.setTitle(getString(R.string.pin_setter));
         builder.setView(dialogPassword);
 
-        // The empty listener only makes the button appear. The real handler is attached after
-        // show(), so the dialog does not close on its own.
-        builder.setPositiveButton(getString(R.string.save),
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                })
-                .setNegativeButton(getString(R.string.cancel),
-                    new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 
                         @Override
                            public void onClick(DialogInterface dialog,
@@ -354,18 +345,22 @@ public class SettingsFragment extends PreferenceFragmentOld  {
 
                                }
                            }
-                    })
+                    };
+
+        // The empty listener only makes the button appear. The real handler is attached after
+        // show(), so the dialog does not close on its own.
+        builder.setPositiveButton(getString(R.string.save),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                })
+                .setNegativeButton(getString(R.string.cancel), cancelListener)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Back does what Cancel does.
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        getActivity().removeDialog(DIALOG_PASSWORD_SETTING);
-                        if(fromEnable==true) {
-                            Toast.makeText(getActivity(), "No PIN set, PIN Protection disabled.", Toast.LENGTH_SHORT).show();
-                            enablePass.setChecked(false);
-                            pass.setEnabled(false);
-                            pass_register.setEnabled(false);
-                        }
+                        cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                     }
                 });
 
