@@ -163,13 +163,13 @@ public abstract class DWFragment extends BaseFragment {
     public abstract void onEmptyStack();
 
     /**
-     * Fades the view with id v in over 250 ms. If it is already visible, a pending hide from
+     * Fades the view with id viewId in over 250 ms. If it is already visible, a pending hide from
      * removeShadowFragment is cancelled and it is animated back to alpha 1 from its current
      * alpha. A missing view is ignored.
      */
-    public void showShadowFragment(int v) {
+    public void showShadowFragment(int viewId) {
         // Animate in the shadow fragment
-        View viewToAnim = getView().findViewById(v);
+        View viewToAnim = getView().findViewById(viewId);
         if(viewToAnim != null) {
             if (viewToAnim.getVisibility() != View.VISIBLE) {
                 // Start transparent so the view doesn't appear at full opacity before the fade.
@@ -188,9 +188,9 @@ public abstract class DWFragment extends BaseFragment {
      * Fades out over 200 ms, then sets GONE at 201 ms, just after the fade ends. Does nothing when
      * the view is missing or not visible.
      */
-    public void removeShadowFragment(int v) {
+    public void removeShadowFragment(int viewId) {
         // Animate out and hide the shadow fragment
-        final View viewToAnim = getView().findViewById(v);
+        final View viewToAnim = getView().findViewById(viewId);
         if(viewToAnim != null && viewToAnim.getVisibility() == View.VISIBLE) {
             ViewHelper.setAlpha(viewToAnim, 1f);
             ViewPropertyAnimator.animate(viewToAnim).alpha(0f).setDuration(200L).setInterpolator(new DecelerateInterpolator());

@@ -49,7 +49,7 @@ public class MoneyDbAdapter {
 		}
 	}
 
-	public MoneyDbAdapter(Context ctx, Application mainActivity) {
+	public MoneyDbAdapter(Context ctx, Application application) {
 		this.mCtx = ctx.getApplicationContext();
 	}
 
@@ -264,11 +264,11 @@ public class MoneyDbAdapter {
 		// The id must exist; on an empty cursor the getString below throws.
 		mCursor.moveToFirst();
 
-		String _typename = mCursor.getString(mCursor
+		String typeName = mCursor.getString(mCursor
 				.getColumnIndexOrThrow("t_name"));
 		mCursor.close();
 
-		return _typename;
+		return typeName;
 	}
 
 	/* this will return all types except the one with the mRowIdType value */
@@ -340,7 +340,7 @@ public class MoneyDbAdapter {
 			// The LEFT OUTER JOIN keeps types with no transactions. COUNT(t_type) skips the NULLs,
 			// so those types count 0 and sort last.
 			if (type == 1) {
-				Cursor c = mDb
+				return mDb
 						.rawQuery(
 								"select "
 										+ DATABASE_TYPESTABLE_INCOME
@@ -361,8 +361,6 @@ public class MoneyDbAdapter {
 										+ "._id, "
 										+ DATABASE_INCOMETABLE
 										+ ".t_type ORDER BY count DESC;", null);
-
-				return c;
 
 			} else {
 				return mDb.rawQuery("select " + DATABASE_TYPESTABLE_EXPENSES
@@ -560,10 +558,10 @@ public class MoneyDbAdapter {
 
 	// /// EXPENSE METHODS //////
 
-	public long createExpense(double income, Long t_type, String date,
+	public long createExpense(double amount, Long t_type, String date,
 			String t_comment) {
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("t_amount", income);
+		initialValues.put("t_amount", amount);
 		initialValues.put("t_type", t_type);
 		initialValues.put("date", date);
 		initialValues.put("t_comment", t_comment);
@@ -571,10 +569,10 @@ public class MoneyDbAdapter {
 		return mDb.insert(DATABASE_EXPENSESTABLE, null, initialValues);
 	}
 
-	public boolean updateExpense(long mRowIdExpense, double income,
+	public boolean updateExpense(long mRowIdExpense, double amount,
 			Long t_type, String date, String t_comment) {
 		ContentValues args = new ContentValues();
-		args.put("t_amount", income);
+		args.put("t_amount", amount);
 		args.put("t_type", t_type);
 		args.put("date", date);
 		args.put("t_comment", t_comment);
@@ -846,7 +844,7 @@ public class MoneyDbAdapter {
 		}
 		if (type == 1) {
 
-			Cursor cursor = mDb
+			return mDb
 					.rawQuery(
 							"SELECT " + DATABASE_INCOMETABLE
 									+ "._id, " + DATABASE_INCOMETABLE
@@ -870,8 +868,6 @@ public class MoneyDbAdapter {
 									+ "  GROUP BY t_type ORDER BY "
 									+ DATABASE_TYPESTABLE_INCOME
 									+ ".cat_pos ASC;", null);
-
-			return cursor;
 		} else {
 			// In the expense branch the type id is also selected under the name _id.
 			return mDb.rawQuery("SELECT " + DATABASE_EXPENSESTABLE + "._id,"
@@ -1173,16 +1169,16 @@ public class MoneyDbAdapter {
 			String searchDateOverride) {
 		searchText = escapeSqlLiteral(searchText);
 		searchDateOverride = escapeSqlLiteral(searchDateOverride);
-		String sq;
+		String searchClause;
 		if (type == 1) {
-			sq = " AND (" + DATABASE_TYPESTABLE_INCOME + ".t_name LIKE '%"
+			searchClause = " AND (" + DATABASE_TYPESTABLE_INCOME + ".t_name LIKE '%"
 					+ searchText + "%' OR " + DATABASE_INCOMETABLE
 					+ ".date LIKE '%" + searchText + "%' OR "
 					+ DATABASE_INCOMETABLE + ".date LIKE '%"
 					+ searchDateOverride + "%' OR " + DATABASE_INCOMETABLE
 					+ ".t_comment LIKE '%" + searchText + "%') ";
 		} else {
-			sq = " AND (" + DATABASE_TYPESTABLE_EXPENSES + ".t_name LIKE '%"
+			searchClause = " AND (" + DATABASE_TYPESTABLE_EXPENSES + ".t_name LIKE '%"
 					+ searchText + "%' OR " + DATABASE_EXPENSESTABLE
 					+ ".date LIKE '%" + searchText
 					+ "%' OR " + DATABASE_EXPENSESTABLE + ".date LIKE '%"
@@ -1190,7 +1186,7 @@ public class MoneyDbAdapter {
 					+ DATABASE_EXPENSESTABLE + ".t_comment LIKE '%"
 					+ searchText + "%') ";
 		}
-		return sq;
+		return searchClause;
 
 	}
 
@@ -1365,7 +1361,7 @@ public class MoneyDbAdapter {
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
-		private Context mCt;
+		private Context mContext;
 
 		/**
 		 * This writes the outer class's static field, so the adapter and helper share one
@@ -1382,7 +1378,7 @@ public class MoneyDbAdapter {
 
 		DatabaseHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
-			mCt = context.getApplicationContext();
+			mContext = context.getApplicationContext();
 
 		}
 
@@ -1419,7 +1415,7 @@ public class MoneyDbAdapter {
 			// Types are seeded before color_id and cat_pos exist. After the upgrade steps run,
 			// they have a NULL color_id and a cat_pos of 0.
 			int count = 0;
-			String types[] = mCt.getResources().getStringArray(
+			String types[] = mContext.getResources().getStringArray(
 					R.array.initial_types_expenses);
 			while (count < types.length) {
 				ContentValues newvalues = new ContentValues();
@@ -1429,7 +1425,7 @@ public class MoneyDbAdapter {
 			}
 			count = 0;
 
-			types = mCt.getResources().getStringArray(
+			types = mContext.getResources().getStringArray(
 					R.array.initial_types_income);
 			while (count < types.length) {
 				ContentValues newvalues = new ContentValues();

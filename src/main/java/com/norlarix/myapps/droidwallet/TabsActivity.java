@@ -51,7 +51,6 @@ import com.norlarix.myapps.droidwallet.helpers.StaticMethods;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.google.android.gms.ads.AdView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
@@ -72,14 +71,14 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 	int initialTabColorPosition=0;
 	public DialogProgressFragment progress;
 
-	private ListDialogFragment.ListDialogResult hiddenTabsDialog = new ListDialogFragment.ListDialogResult() {
+	private ListDialogFragment.ListDialogResult hiddenTabsDialogResult = new ListDialogFragment.ListDialogResult() {
 		@Override
 		public void listDialogResult(int position, Bundle b) {
 			ArrayList<Integer> indexes = getHiddenIndexes();
 			Intent i = new Intent(TabsActivity.this, HiddenTabHolder.class);
 			// The row position picks the tab id of the hidden tab at that index; its result only
 			// matters when it returns 999.
-			i.putExtra("hidden", (Serializable) indexes.get(position));
+			i.putExtra("hidden", indexes.get(position));
 			startActivityForResult(i, 12345);
 
 		}
@@ -227,7 +226,7 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 	
 	public void updateColors(){
 		SharedPreferences sp = getSharedPreferences("preferences", 0);
-		boolean addColor = Boolean.valueOf(sp.getBoolean("add_color_to_db", true));
+		boolean addColor = sp.getBoolean("add_color_to_db", true);
 		
 
 		if(addColor){
@@ -247,10 +246,10 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 			}
 		
 			
-			Cursor result = dbHelper.getAllTypes(0);
-			Cursor result2 = dbHelper.getAllTypes(1);
-			startManagingCursor(result);
-			startManagingCursor(result2);
+			Cursor expenseTypes = dbHelper.getAllTypes(0);
+			Cursor incomeTypes = dbHelper.getAllTypes(1);
+			startManagingCursor(expenseTypes);
+			startManagingCursor(incomeTypes);
 			
 			Random rand = new Random();
 			int []colorArray = new int[]{Color.rgb(15, 186, 255),
@@ -260,39 +259,39 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 						Color.rgb(184, 255,33)};
 			
 			int count = 0;
-			result.moveToFirst();
-			while(!result.isAfterLast()){
+			expenseTypes.moveToFirst();
+			while(!expenseTypes.isAfterLast()){
 				// The first 11 types, matching the palette length, get fixed colours; any later
 				// type gets a random RGB colour each run.
 				if(count<11){
-					dbHelper.editTypeColor(result.getLong(result.getColumnIndexOrThrow("_id")),
+					dbHelper.editTypeColor(expenseTypes.getLong(expenseTypes.getColumnIndexOrThrow("_id")),
 							colorArray[count],0);
 				}
 				else{
 				//get A RANDOM COLOR RED GREEN AND BLUE
-					dbHelper.editTypeColor(result.getLong(result.getColumnIndexOrThrow("_id")),
+					dbHelper.editTypeColor(expenseTypes.getLong(expenseTypes.getColumnIndexOrThrow("_id")),
 							Color.rgb( rand.nextInt(256),rand.nextInt(256), rand.nextInt(256)),0);
 				}
 				
-				result.moveToNext();
+				expenseTypes.moveToNext();
 				count++;
 			}
 			
 			
 			count = 0;
-			result2.moveToFirst();
-			while(!result2.isAfterLast()){
+			incomeTypes.moveToFirst();
+			while(!incomeTypes.isAfterLast()){
 				if(count<11){
-					dbHelper.editTypeColor(result2.getLong(result.getColumnIndexOrThrow("_id")),
+					dbHelper.editTypeColor(incomeTypes.getLong(incomeTypes.getColumnIndexOrThrow("_id")),
 							colorArray[count],1);
 				}
 				else{
 				//get A RANDOM COLOR RED GREEN AND BLUE
-					dbHelper.editTypeColor(result2.getLong(result.getColumnIndexOrThrow("_id")),
+					dbHelper.editTypeColor(incomeTypes.getLong(incomeTypes.getColumnIndexOrThrow("_id")),
 							Color.rgb( rand.nextInt(256),rand.nextInt(256), rand.nextInt(256)),1);
 				}
 				
-				result2.moveToNext();
+				incomeTypes.moveToNext();
 				count++;
 			}
 		} catch (SQLException e) {
@@ -681,7 +680,7 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 	   ArrayList<String> tabs = getHiddenTabStrings();
 		ListDialogFragment list = ListDialogFragment.newInstance("Hidden Tabs",tabs.toArray(new String[tabs.size()]),
 				-1L, null, true);
-		list.setListDialogResult(hiddenTabsDialog);
+		list.setListDialogResult(hiddenTabsDialogResult);
 		list.setCancelable(true);
 		list.show(getSupportFragmentManager(), "hidden_dialog");
 
@@ -701,20 +700,17 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 				break;
 			case 1:
 			case 2:
-				boolean handled1 = ((ExpenseListFragment)adapter.getFragment(mViewPager.getCurrentItem())).onBackPressed();
-				if(handled1){
+				if(((ExpenseListFragment)adapter.getFragment(mViewPager.getCurrentItem())).onBackPressed()){
 					return;
 				}
 				break;
 			case 3:
-				boolean handled2 = ((RecurringListFragment)adapter.getFragment(mViewPager.getCurrentItem())).onBackPressed();
-				if(handled2){
+				if(((RecurringListFragment)adapter.getFragment(mViewPager.getCurrentItem())).onBackPressed()){
 					return;
 				}
 				break;
 			case 4:
-				boolean handled3 = ((BudgetListFragment)adapter.getFragment(mViewPager.getCurrentItem())).onBackPressed();
-				if(handled3){
+				if(((BudgetListFragment)adapter.getFragment(mViewPager.getCurrentItem())).onBackPressed()){
 					return;
 				}
 				break;
@@ -835,8 +831,8 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 			public Fragment getAdapterFragment(int pos) {
 				Log.d("DW", "Get Adapter Fragment: " + pos);
 				// Maps the visible index to a tab id; an unknown id yields null.
-				int position = mTabs.keyAt(pos);
-				switch (position) {
+				int tabId = mTabs.keyAt(pos);
+				switch (tabId) {
 					case 0:
 						//overview
 						return OverviewFragment.newInstance();
@@ -1001,16 +997,16 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 	 * further; index 0 or a missing key (negative index) gives 0.
 	 */
 	public int getDelayTime(int pos){
-		int key = adapter.mPageReferenceMap.indexOfKey(pos);
+		int pageIndex = adapter.mPageReferenceMap.indexOfKey(pos);
 
 		//index key to get actually position.
 
-		if(key >0){
-			if(key == mViewPager.getCurrentItem()){
+		if(pageIndex >0){
+			if(pageIndex == mViewPager.getCurrentItem()){
 				//the current page selected
 				return 25;
 			}
-			else if((Math.abs(key-mViewPager.getCurrentItem())) ==1){
+			else if((Math.abs(pageIndex-mViewPager.getCurrentItem())) ==1){
 				//if the current page selected adjacent to the values
 				return 800;
 			}
@@ -1055,28 +1051,28 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 	}
 
 
-	public void resetRecurringAndBudgetLists(boolean reset1, boolean reset2) {
+	public void resetRecurringAndBudgetLists(boolean resetBudgets, boolean resetRecurring) {
 		if(adapter != null) {
-			// The overview is refreshed whenever cached; reset1 refreshes budgets and reset2
-			// refreshes recurring items.
+			// The overview is refreshed whenever cached; resetBudgets refreshes budgets and
+			// resetRecurring refreshes recurring items.
 			if (adapter.mPageReferenceMap.get(0) != null) {
-				OverviewFragment fragment = (OverviewFragment) adapter.mPageReferenceMap.get(0);
-				if (fragment != null) {
-					fragment.resume();
+				OverviewFragment overviewFragment = (OverviewFragment) adapter.mPageReferenceMap.get(0);
+				if (overviewFragment != null) {
+					overviewFragment.resume();
 				}
 			}
 
-			if (reset1 && adapter.mPageReferenceMap.get(4) != null) {
-				BudgetListFragment fragment2 = (BudgetListFragment) adapter.mPageReferenceMap.get(4);
-				if (fragment2 != null) {
-					fragment2.onResume();
+			if (resetBudgets && adapter.mPageReferenceMap.get(4) != null) {
+				BudgetListFragment budgetFragment = (BudgetListFragment) adapter.mPageReferenceMap.get(4);
+				if (budgetFragment != null) {
+					budgetFragment.onResume();
 				}
 			}
 
-			if (reset2 && adapter.mPageReferenceMap.get(3) != null) {
-				RecurringListFragment fragment3 = (RecurringListFragment) adapter.mPageReferenceMap.get(3);
-				if (fragment3 != null) {
-					fragment3.resume();
+			if (resetRecurring && adapter.mPageReferenceMap.get(3) != null) {
+				RecurringListFragment recurringFragment = (RecurringListFragment) adapter.mPageReferenceMap.get(3);
+				if (recurringFragment != null) {
+					recurringFragment.resume();
 				}
 			}
 		}
@@ -1095,7 +1091,6 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 				adapter.notifyDataSetChanged();
 
 				Fragment f = adapter.mPageReferenceMap.get(i);
-				int key = i;
 				if (f != null) {
 					//the fragment's view is gone, so rebuild the adapter.
 					if (f.getView() == null) {
@@ -1107,15 +1102,15 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 
 					}
 
-					if (position != 0 && key == 0) {
+					if (position != 0 && i == 0) {
 						((OverviewFragment) f).resume();
 					}
 
-					if (position != 1 && key == 1) {
+					if (position != 1 && i == 1) {
 						((ExpenseListFragment) f).resume();
 					}
 
-					if (position != 2 && key == 2) {
+					if (position != 2 && i == 2) {
 						((ExpenseListFragment) f).resume();
 					}
 				}

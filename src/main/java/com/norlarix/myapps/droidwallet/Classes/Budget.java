@@ -63,14 +63,14 @@ public class Budget implements Parcelable {
     }
 
     /**
-     * Returns t_amount from the first row for category t_flag within the range's start and end
+     * Returns t_amount from the first row for category categoryId within the range's start and end
      * dates, or 0 when no row comes back. The cursor is always closed before returning.
      */
-    public double getMoneySpent(MoneyDbAdapter mDatabaseHelper, DateRange datesForQuery, int t_flag) {
+    public double getMoneySpent(MoneyDbAdapter mDatabaseHelper, DateRange datesForQuery, int categoryId) {
         Cursor cursor = mDatabaseHelper.getExpenseTypeAmountTimeRange(
                 datesForQuery.getStartDateforDBString() ,
                 datesForQuery.getEndDateforDBString() ,
-                t_flag);
+                categoryId);
         cursor.moveToFirst();
         double spent = 0;
         // On an empty cursor this check keeps getDouble from reading a missing row.

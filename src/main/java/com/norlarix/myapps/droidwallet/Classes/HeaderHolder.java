@@ -71,11 +71,10 @@ public class HeaderHolder {
     }
 
     public void updateHeaderDisplay(String interval, int entries , int duration) {
-        String name = interval;
         // For example, 5 entries gives the count string followed by " : 5".
-        String amount = count + " : " + entries;
+        String countText = count + " : " + entries;
         Log.d("DW" , "update header display duration: "  + duration);
-        updateHeaderText(name , amount , duration);
+        updateHeaderText(interval , countText , duration);
     }
 
     public void setHeaderVisibility(int visibility) {

@@ -21,7 +21,6 @@ public class RecurringTransaction extends Transaction {
 
     public RecurringTransaction(int transactionFlag, Cursor cursor, MoneyDbAdapter mDatabaseHelper) {
         super(transactionFlag);
-        this.transactionFlag = transactionFlag;
         // A null cursor leaves every field at its default value.
         if (cursor != null) {
 

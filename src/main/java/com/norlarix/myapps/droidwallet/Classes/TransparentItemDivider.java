@@ -72,9 +72,9 @@ public class TransparentItemDivider extends RecyclerView.ItemDecoration {
         final int right = parent.getWidth() - parent.getPaddingRight();
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View child1 = parent.getChildAt(i);
-            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child1.getLayoutParams();
-            final int top = child1.getBottom() + params.bottomMargin;
+            View child = parent.getChildAt(i);
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+            final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + transparentLine.getIntrinsicHeight();
             transparentLine.setBounds(left, top, right, bottom);
             transparentLine.draw(c);
@@ -87,9 +87,9 @@ public class TransparentItemDivider extends RecyclerView.ItemDecoration {
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View child1 = parent.getChildAt(i);
-            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child1.getLayoutParams();
-            final int left = child1.getRight() + params.rightMargin;
+            View child = parent.getChildAt(i);
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+            final int left = child.getRight() + params.rightMargin;
             final int right = left + transparentLine.getIntrinsicHeight();
             transparentLine.setBounds(left, top, right, bottom);
             transparentLine.draw(c);

@@ -211,7 +211,7 @@ public class StaticMethods {
 		}
 	}
 
-	public static void showAddTransactionFragment(int tranType, int cAccID, Transaction tran,
+	public static void showAddTransactionFragment(int addTransactionFlag, int transactionTypeFlag, Transaction tran,
 			final FragmentManager fm, final int delay){
 		// new Handler() binds to the calling thread's Looper, so this must run on a thread that
 		// has one, such as the main thread.
@@ -220,8 +220,8 @@ public class StaticMethods {
 		// The existence check runs now, not when the delayed add runs.
 		if(frag != null)
 			return;
-		final AddTransactionFragment addtran = AddTransactionFragment.newInstance(cAccID,
-				tranType, tran);
+		final AddTransactionFragment addtran = AddTransactionFragment.newInstance(transactionTypeFlag,
+				addTransactionFlag, tran);
 		// The fragment is added only after the given delay
 		h.postDelayed(new Runnable() {
 			@Override
@@ -258,8 +258,7 @@ public class StaticMethods {
 		AddBudgetFragment frag = (AddBudgetFragment) fm.findFragmentByTag("ADD_BUDGET_FRAG");
 		if(frag == null)
 			return null;
-		Budget budg = frag.getCurrentBudget();
-		return budg;
+		return frag.getCurrentBudget();
 	}
 
 	/**
@@ -272,8 +271,7 @@ public class StaticMethods {
 		AddTransactionFragment frag = (AddTransactionFragment) fm.findFragmentByTag("ADD_TRAN_FRAG");
 		if(frag == null)
 			return null;
-		Transaction tran = frag.getCurrentTransaction();
-		return tran;
+		return frag.getCurrentTransaction();
 	}
 
 	/**
