@@ -2,6 +2,8 @@ package com.norlarix.myapps.droidwallet;
 
 import android.util.Log;
 
+import com.norlarix.myapps.droidwallet.helpers.DateRange;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -28,7 +30,7 @@ public class NextDateHelper {
         displayFormat = new SimpleDateFormat();
         displayFormat.applyPattern("yyyy-MM-dd");
         // With no arguments, the helper starts from today with a weekly interval.
-        dateRangeInterval = 1;
+        dateRangeInterval = DateRange.WEEKLY;
         mDate = Calendar.getInstance().getTime();
         current_date = databaseFormat.format(mDate);
         start_date = current_date;
@@ -126,47 +128,47 @@ public class NextDateHelper {
         Log.d("NextHelper", "getNextDate() interval " + dateRangeInterval);
 
         switch (dateRangeInterval) {
-            case 1: {
+            case DateRange.WEEKLY: {
                 Log.d("NextHelper", "weekly");
                 getWeeklyNextDate(1);
                 break;
             }
-            case 2: {
+            case DateRange.BI_WEEKLY: {
                 Log.d("NextHelper", "weekly 2");
                 getWeeklyNextDate(2);
                 break;
             }
-            case 3: {
+            case DateRange.FOUR_WEEKS: {
                 Log.d("NextHelper", "weekly 4");
                 getWeeklyNextDate(4);
                 break;
             }
-            case 4: {
+            case DateRange.MONTHLY: {
                 Log.d("NextHelper", "monthly");
                 getMonthlyNextDate(1);
                 break;
             }
-            case 5: {
+            case DateRange.BI_MONTHLY: {
                 Log.d("NextHelper", "bi monthly");
                 getBiMonthlyNextDate();
                 break;
             }
-            case 6: {
+            case DateRange.TWO_MONTHS: {
                 Log.d("NextHelper", "monthly 2");
                 getMonthlyNextDate(2);
                 break;
             }
-            case 7: {
+            case DateRange.ANNUALLY: {
                 Log.d("NextHelper", "yearly");
                 getYearylyNextDate();
                 break;
             }
-            case 8: {
+            case DateRange.QUARTERLY: {
                 Log.d("NextHelper", "monthly 3");
                 getMonthlyNextDate(3);
                 break;
             }
-            case 9: {
+            case DateRange.BI_ANNUALLY: {
                 Log.d("NextHelper", "monthly 6");
                 getMonthlyNextDate(6);
                 break;

@@ -485,11 +485,11 @@ public class AddTransactionFragment extends Fragment{
                 if(mCheckBox.isChecked()){
                     mRecurringInfoLayout.setVisibility(View.VISIBLE);
                     try {
-                        // The next date is shown only once an interval exists. Flag 5 is the only
-                        // interval that shows the note.
+                        // The next date is shown only once an interval exists. BI_MONTHLY is the
+                        // only interval that shows the note.
                         if (dateRangeInterval >= 0)
                             updateNextDateForRecurring();
-                        if (dateRangeInterval == 5)
+                        if (dateRangeInterval == DateRange.BI_MONTHLY)
                             setNoteVisibility(View.VISIBLE);
                         else
                             setNoteVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class AddTransactionFragment extends Fragment{
             }
             // DateRange converts between dialog positions and interval flags in both directions.
             dateRangeInterval = DateRange.getIntervalFlag(position);
-            if (dateRangeInterval == 5){
+            if (dateRangeInterval == DateRange.BI_MONTHLY){
                 setNoteVisibility(View.VISIBLE);
             }else{
                 setNoteVisibility(View.GONE);

@@ -682,13 +682,13 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
     }
 
     /**
-     * Created only once. Interval type 4 is the starting interval.
+     * Created only once. MONTHLY is the starting interval.
      */
     public void checkDateRange(){
         if(dateRange == null) {
             dateRange = new DateRange(globalSettings);
             dateRange.setInitialDateRange("budget check date range.");
-            dateRange.setIntervalType(4, false, "budget");
+            dateRange.setIntervalType(DateRange.MONTHLY, false, "budget");
         }
     }
 

@@ -541,7 +541,7 @@ public class ExpenseListFragment extends DWFragment implements
             recyclerView.setAdapter(parentRecyclerAdapter);
 
             if(globalSettings.isOldSchool())
-                recyclerView.addItemDecoration(new TransparentItemDivider(getActivity(), 1, getResources().getColor(R.color.background_color_old_school)));
+                recyclerView.addItemDecoration(new TransparentItemDivider(getActivity(), LinearLayoutManager.VERTICAL, getResources().getColor(R.color.background_color_old_school)));
 
             // In dual pane a row must be clicked so the right pane has transactions to show. The
             // click is posted because view holders exist only after the RecyclerView lays out.
@@ -1529,11 +1529,11 @@ public class ExpenseListFragment extends DWFragment implements
 
         dateRange.updateDisplaySettings(globalSettings);
 
-        // After a day offset change, re-apply interval type 4 so it moves to the new day
+        // After a day offset change, re-apply the MONTHLY interval so it moves to the new day
         if(globalSettings.dayOffsetChanged)
         {
             globalSettings.dayOffsetChanged = false;
-            if(dateRange.getIntervalType() == 4)
+            if(dateRange.getIntervalType() == DateRange.MONTHLY)
                 dateRange.setIntervalType(dateRange.getIntervalType(), true, "expenses "+ transactionTypeFlag);
         }
 

@@ -197,7 +197,7 @@ public class OverviewFragment extends DWFragment {
      * Holds an interval flag, not a dialog position. DateRange.getIntervalFlag and
      * getIntervalPosition convert between the two.
      */
-    private int DATE_POS = 4;
+    private int DATE_POS = DateRange.MONTHLY;
     private DateRange dateRange;
     private final DateRangeDialogFragment.DateRangeResult dateRangeResult = new DateRangeDialogFragment.DateRangeResult() {
         @Override
@@ -807,11 +807,11 @@ public class OverviewFragment extends DWFragment {
             }
         }
         dateRange.updateDisplaySettings(globalSettings);
-        // The flag is cleared here once it has been read. Only interval type 4 is recomputed, with
+        // The flag is cleared here once it has been read. Only MONTHLY is recomputed, with
         // revert set to true.
         if (globalSettings.dayOffsetChanged) {
             globalSettings.dayOffsetChanged = false;
-            if (dateRange.getIntervalType() == 4) {
+            if (dateRange.getIntervalType() == DateRange.MONTHLY) {
                 Log.d("DW", "offset changed && Monthly.");
                 dateRange.setIntervalType(dateRange.getIntervalType(), true, "overview");
             }

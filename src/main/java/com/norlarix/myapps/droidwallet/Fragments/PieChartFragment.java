@@ -73,7 +73,7 @@ public class PieChartFragment extends BaseFragment {
     private View emptyView;
     private RelativeLayout chart;
     private DateRange dateRange;
-    private int DATE_POS = 4;
+    private int DATE_POS = DateRange.MONTHLY;
     private static final AccelerateDecelerateInterpolator legendInterpolator = new AccelerateDecelerateInterpolator();
     private final int ANIMATION_DURATION = 300, ANIMATION_DURATION_OUT_QUICK = 250;
     private int ANIMATION_DURATION_OUT;
