@@ -199,13 +199,12 @@ public class NextDateHelper {
             mCalendar.add(Calendar.MONTH, months);
             Log.d("NextHelper", "before start_date_test ");
             if(start_date != null) {
-                // This local shadows the start_date field and holds the start's day of month.
-                int start_date = getStartDay();
-                Log.d("NextHelper", "MONTH TEST: " + start_date + " "+ mCalendar.get(Calendar.DATE) +" " + mCalendar.getActualMaximum(Calendar.DATE));
+                int startDay = getStartDay();
+                Log.d("NextHelper", "MONTH TEST: " + startDay + " "+ mCalendar.get(Calendar.DATE) +" " + mCalendar.getActualMaximum(Calendar.DATE));
                 
-                if(start_date > mCalendar.get(Calendar.DATE)){
-                    if(start_date <= mCalendar.getActualMaximum(Calendar.DATE)){
-                        mCalendar.set(Calendar.DATE, start_date);
+                if(startDay > mCalendar.get(Calendar.DATE)){
+                    if(startDay <= mCalendar.getActualMaximum(Calendar.DATE)){
+                        mCalendar.set(Calendar.DATE, startDay);
                     } else {
                         mCalendar.set(Calendar.DATE, mCalendar.getActualMaximum(Calendar.DATE));
                     }
@@ -220,10 +219,7 @@ public class NextDateHelper {
 
     public int getStartDay() throws ParseException {
         Calendar start = Calendar.getInstance();
-        Date start_date_helper;
-
-        start_date_helper = databaseFormat.parse(start_date);
-        start.setTime(start_date_helper);
+        start.setTime(databaseFormat.parse(start_date));
 
         return start.get(Calendar.DAY_OF_MONTH);
     }

@@ -86,7 +86,7 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 	private Handler mUpdaterHandler = new Handler();
 
 	@Override
-	public void onSave(boolean exitAfter) {
+	public void onSave(boolean isRecurring) {
 		StaticMethods.hideSoftKeyBoard(this);
 		// Converts the pager's current index into a tab id by its position in the page map; this
 		// holds only while every page up to it is cached, which the offscreen limit of 4 keeps
@@ -95,10 +95,10 @@ public class TabsActivity extends AppCompatActivity implements AddTransactionFra
 		Log.d("DW", "On Save, viewpager == "+mViewPager.getCurrentItem() + " "+pos);
 		if(pos == 1 || pos==2){
 
-		((ExpenseListFragment)adapter.getFragment(mViewPager.getCurrentItem())).onSave(exitAfter);
+		((ExpenseListFragment)adapter.getFragment(mViewPager.getCurrentItem())).onSave(isRecurring);
 		}
 		else if(pos ==3){
-			((RecurringListFragment)adapter.getFragment(mViewPager.getCurrentItem())).onSave(exitAfter);
+			((RecurringListFragment)adapter.getFragment(mViewPager.getCurrentItem())).onSave(isRecurring);
 		}
 
 	}

@@ -31,8 +31,8 @@ public class UpdateRecurringTransactions extends AsyncTask<Void,Void,Void>
 	private int mFlag=0;
 	
 	/*
-	* recurringId > 0 if it is a single_solo_add
-	* recurringId = 0 if it is an all_add
+	* recurringId > 0 adds that one recurring row
+	* recurringId 0 or less adds every row that is due
 	 */
 	public UpdateRecurringTransactions(Fragment fragment,Activity activity,Calendar date,long recId,int flag)
 	{
@@ -52,8 +52,7 @@ public class UpdateRecurringTransactions extends AsyncTask<Void,Void,Void>
 		{
 			// The fragment must be a BaseFragment. When mFlag is 1 and a view was set, it must
 			// also be a RecurringListFragment.
-			BaseFragment f=(BaseFragment)mFragment;
-			f.recurringTaskCompleted();
+			((BaseFragment)mFragment).recurringTaskCompleted();
 			if(mFlag==1&&mView!=null)
 			{
 				((RecurringListFragment)mFragment).setList(false);

@@ -634,10 +634,10 @@ public class AddTransactionFragment extends Fragment{
 
             Log.d("DW","Date Done on set.");
 
-            // samDay is the number of days in the chosen month (monthOfYear is zero-based as in
+            // daysInMonth is the number of days in the chosen month (monthOfYear is zero-based as in
             // Calendar). For example, February 2023 gives 28, so a picked day 30 is clamped to 28.
             GregorianCalendar mTempCal = new GregorianCalendar(year,monthOfYear,1);
-            int samDay = mTempCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+            int daysInMonth = mTempCal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
             // Only recurring edits are checked against today. isNextDateValid returning 1 or 2
             // rejects the pick and leaves the current date unchanged.
@@ -654,13 +654,13 @@ public class AddTransactionFragment extends Fragment{
                 }
             }
 
-            if ( dayOfMonth <= samDay) {
+            if ( dayOfMonth <= daysInMonth) {
                 Log.d("DW", "Set date: " + year + " " + monthOfYear + " " + dayOfMonth);
                 dateHelper.setmDates(year, monthOfYear, dayOfMonth);
             }else{
                 //out of range, so just set the day to the last day of this month
                 Toast.makeText(getActivity(), "Date selected is out of Range.  Last day of the month is selected.", Toast.LENGTH_LONG).show();
-                dateHelper.setmDates(year,monthOfYear,samDay);
+                dateHelper.setmDates(year,monthOfYear,daysInMonth);
             }
             updateDateDisplay();
             // The next recurring date depends on the first date, so it is recomputed after each

@@ -573,7 +573,7 @@ public class ExpenseListFragment extends DWFragment implements
                         public void run() {
                             for(int i = 0; i < parentRecyclerAdapter.getItemCount(); i++)
                             {
-                                if(((TransactionParentItem) parentRecyclerAdapter.getItem(i)).id == currentItemSelected.id)
+                                if(parentRecyclerAdapter.getItem(i).id == currentItemSelected.id)
                                 {
                                     if(recyclerView.findViewHolderForPosition(i) != null)
                                         ((ParentRecyclerAdapter.ViewHolder) recyclerView.findViewHolderForPosition(i)).mainLayout.performClick();
@@ -615,12 +615,12 @@ public class ExpenseListFragment extends DWFragment implements
                             if(parentRecyclerAdapter.getItemCount() <= 0)
                                 return;
 
-                            currentItemSelected = (TransactionParentItem) parentRecyclerAdapter.getItem(0);
+                            currentItemSelected = parentRecyclerAdapter.getItem(0);
                         }
 
                         for(int i = 0; i < parentRecyclerAdapter.getItemCount(); i++)
                         {
-                            if(((TransactionParentItem) parentRecyclerAdapter.getItem(i)).id == currentItemSelected.id)
+                            if(parentRecyclerAdapter.getItem(i).id == currentItemSelected.id)
                             {
                                 if(recyclerView.findViewHolderForPosition(i) != null)
                                     ((ParentRecyclerAdapter.ViewHolder) recyclerView.findViewHolderForPosition(i)).mainLayout.performClick();
@@ -1018,10 +1018,7 @@ public class ExpenseListFragment extends DWFragment implements
     public void setDateQuery()
     {
         // Date search text uses '-' instead of '/'
-        String query = searchQuery;
-        query = query.replace('/', '-');
-
-        dateQuery = query;
+        dateQuery = searchQuery.replace('/', '-');
 
     }
 
@@ -1650,7 +1647,6 @@ public class ExpenseListFragment extends DWFragment implements
 
         ArrayList<TransactionParentItem> mySet = new ArrayList<>();
         Cursor cursor = getParentListCursor();
-        startManagingCursor(cursor);
         cursor.moveToFirst();
 
         int i = 1;
@@ -1697,7 +1693,7 @@ public class ExpenseListFragment extends DWFragment implements
      * The add form is popped first so the stack reflects what is left. The child list is refreshed
      * only if it is still stacked.
      */
-    public void onSave(boolean removeView)
+    public void onSave(boolean isRecurring)
     {
 
         removeTopFragmentFromStack();
@@ -1716,7 +1712,7 @@ public class ExpenseListFragment extends DWFragment implements
         setParentList(true);
 
         try{
-            ((TabsActivity) getActivity()).resetRecurringAndBudgetLists(transactionTypeFlag == 0, removeView);
+            ((TabsActivity) getActivity()).resetRecurringAndBudgetLists(transactionTypeFlag == 0, isRecurring);
         }catch(Exception e)
         {
             e.printStackTrace();
@@ -1728,7 +1724,7 @@ public class ExpenseListFragment extends DWFragment implements
      * deleting.
      */
     @Override
-    public void onPopupMenuSelected(int menuId, int position, Transaction tran, View c) {
+    public void onPopupMenuSelected(int menuId, int position, Transaction tran, View view) {
 
         switch(menuId)
         {

@@ -385,7 +385,7 @@ public class RecurringListFragment extends DWFragment implements
     /**
      * After the edit form saved: the form is popped, which shows the child list again.
      */
-    public void onSave(boolean exitAfter) {
+    public void onSave(boolean isRecurring) {
         removeTopFragmentFromStack();
         StaticMethods.setUploadToDropBox(getActivity(), true);
         setList(true);

@@ -19,9 +19,9 @@ public class TransactionDateHelper {
             setDateToToday();
         } else {
             try{
-                Date outDate = StaticMethods.inDate.parse(date);
+                Date parsedDate = StaticMethods.inDate.parse(date);
                 Calendar dateCalendar = Calendar.getInstance();
-                dateCalendar.setTime(outDate);
+                dateCalendar.setTime(parsedDate);
                 mYear = dateCalendar.get(Calendar.YEAR);
                 mMonth = dateCalendar.get(Calendar.MONTH);
                 mDay = dateCalendar.get(Calendar.DATE);
@@ -51,9 +51,9 @@ public class TransactionDateHelper {
     }
     public void setMDatesFromStringDate(String date) {
         try {
-        Date outDate = StaticMethods.inDate.parse(date);
+        Date parsedDate = StaticMethods.inDate.parse(date);
             Calendar transactionCal = Calendar.getInstance();
-            transactionCal.setTime(outDate);
+            transactionCal.setTime(parsedDate);
             mYear = transactionCal.get(Calendar.YEAR);
             mDay = transactionCal.get(Calendar.DAY_OF_MONTH);
             mMonth = transactionCal.get(Calendar.MONTH);
