@@ -74,7 +74,7 @@ public class AddBudgetFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle onSavedInstanceState){
+                             Bundle savedInstanceState){
         View v = inflater.inflate(R.layout.add_budget_material, null);
         // The order matters. setView must assign the spinners before the spinner setup attaches
         // adapters, and populateBudget needs both adapters and the budget read from the arguments.
@@ -117,7 +117,7 @@ public class AddBudgetFragment extends Fragment{
             // spinner keeps its default row.
             for(int i = 0; i < spinnerAdapter.getCount(); i++){
                 Log.d("DW", "Searching: " + spinnerAdapter.getItem(i).id + " " + this.budget.categoryId);
-                if( ((TransactionType)spinnerAdapter.getItem(i)).id == this.budget.categoryId){
+                if( spinnerAdapter.getItem(i).id == this.budget.categoryId){
                    categorySpinner.setSelection(i);
                    break;
                 }
@@ -177,9 +177,9 @@ public class AddBudgetFragment extends Fragment{
         this.categorySpinner = (AppCompatSpinner) v.findViewById(R.id.budget_type_spinner);
         this.amount = (MaterialEditText) v.findViewById(R.id.budget_edit_amount);
         this.name = (MaterialEditText) v.findViewById(R.id.budget_edit_name);
-        this.colorView = (View) v.findViewById(R.id.type_color);
+        this.colorView = v.findViewById(R.id.type_color);
         //Calculator
-        View.OnClickListener tv_dollar_listen = new View.OnClickListener(){
+        View.OnClickListener calculatorListener = new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 String amount = AddBudgetFragment.this.amount.getText().toString();
@@ -188,7 +188,7 @@ public class AddBudgetFragment extends Fragment{
                 StaticMethods.showCalculatorFragment((amount.equals("")) ? "0.0" : amount, AddBudgetFragment.this.getActivity().getSupportFragmentManager());
             }
         };
-        v.findViewById(R.id.add_tran_calculator).setOnClickListener(tv_dollar_listen);
+        v.findViewById(R.id.add_tran_calculator).setOnClickListener(calculatorListener);
     }
 
     private void saveBudget(){
@@ -202,16 +202,16 @@ public class AddBudgetFragment extends Fragment{
         boolean saved = false;
         // Name and amount are both required. If either is empty, only a toast is shown and nothing
         // is written.
-        if(AddBudgetFragment.this.amount.getText().toString().equals("")
-                || AddBudgetFragment.this.name.getText().toString().equals("") ){
+        if(amount.getText().toString().equals("")
+                || name.getText().toString().equals("") ){
                 Toast.makeText(getActivity(), "Enter both the Amount and Name",Toast.LENGTH_LONG).show();
         } else {
 
             try {
                 // If parsing throws, neither total nor name is changed and nothing reaches the
                 // database.
-                budget.total = Double.parseDouble(AddBudgetFragment.this.amount.getText().toString());
-                budget.name = AddBudgetFragment.this.name.getText().toString();
+                budget.total = Double.parseDouble(amount.getText().toString());
+                budget.name = name.getText().toString();
 
                 Log.d("DW", "Budget info: " + budget.id + " " + budget.categoryId + " " + budget.intervalId);
                 // An id of -1 inserts a new row; otherwise the existing row with this id is
@@ -302,7 +302,7 @@ public class AddBudgetFragment extends Fragment{
         TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{colorDrawable, newDrawable});
         this.colorView.setBackgroundDrawable( transitionDrawable );
         this.colorView.setDrawingCacheEnabled(true);
-        this.colorView.setDrawingCacheQuality( colorView.DRAWING_CACHE_QUALITY_HIGH );
+        this.colorView.setDrawingCacheQuality( View.DRAWING_CACHE_QUALITY_HIGH );
         // Cross-fades from the previous color to the new one over 250 ms, then records the new one
         // for the next change.
         transitionDrawable.startTransition(250);

@@ -189,7 +189,7 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
 
         // The viewer is a child fragment declared in the layout. It starts hidden, without
         // animation.
-        initiateCategoryViewFragment();
+        initiateBudgetViewerFragment();
         // The cast fails when the host is not TabsActivity; the exception is caught so the
         // fragment still works there. Index 4 is the same tab index passed to getDelayTime in
         // onResume.
@@ -203,7 +203,7 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
         super.onActivityCreated(savedInstanceState);
     }
 
-    public void initiateCategoryViewFragment(){
+    public void initiateBudgetViewerFragment(){
         budgetViewerFragment = (BudgetViewerFragment)getChildFragmentManager().findFragmentById(R.id.budget_viewer_fragment);
         budgetViewerFragment.removeBudgetFragment(getChildFragmentManager(), false);
         if(globalSettings.isOldSchool()){
@@ -250,8 +250,8 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
     }
 
     @Override
-    public void onPopUpMenuItemSelected(int ItemID, Budget budget, int position) {
-        switch (ItemID) {
+    public void onPopUpMenuItemSelected(int itemId, Budget budget, int position) {
+        switch (itemId) {
             case 0:
                 showAddBudgetFragment(budget);
                 break;
@@ -578,7 +578,7 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
      * position - 1.
      */
     public void createFilterDialog(){
-        int check = FILTER_POS;
+        int check;
         // position 0 in the dialog is "all", intervals follow after it
         if (FILTER_POS > -1){
             check = DateRange.getIntervalPosition(FILTER_POS) + 1;
@@ -642,8 +642,8 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
         optionsMenuShowUpEnabledHelper();
 
         // Item ids 0, 3 and 4 must match the cases in onOptionsItemSelected.
-        MenuItem addMenu = menu.add(0, 0, 0, R.string.filter).setIcon(R.drawable.ic_filter_list_white_24dp);
-        MenuItemCompat.setShowAsAction(addMenu, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItem filterMenu = menu.add(0, 0, 0, R.string.filter).setIcon(R.drawable.ic_filter_list_white_24dp);
+        MenuItemCompat.setShowAsAction(filterMenu, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
         MenuItem seMenu = menu.add(0, 4, 0, R.string.setting).setIcon(R.drawable.ic_settings_white_24dp);
         MenuItemCompat.setShowAsAction(seMenu, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
         MenuItem menuItem = menu.add(0, 3, 0, R.string.help).setIcon(R.drawable.ic_help_white_24dp);
@@ -938,15 +938,11 @@ public class BudgetListFragment extends DWFragment implements BudgetViewerFragme
             public void onClick(View v) {
                 // The selection must be set before showTransactionFragment, which reads
                 // currentBudgetSelected.
-                getOuterFragment().currentBudgetSelected = mDataSet.get(getPosition());
+                currentBudgetSelected = mDataSet.get(getPosition());
                 showTransactionFragment(false);
                 viewHolderItemClicked(v, mDataSet.get(getPosition()).interval_id);
 
             }
-        }
-
-        final BudgetListFragment getOuterFragment(){
-            return BudgetListFragment.this;
         }
     }
 

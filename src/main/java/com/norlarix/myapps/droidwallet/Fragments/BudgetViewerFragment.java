@@ -65,8 +65,7 @@ public class BudgetViewerFragment extends Fragment{
      */
     public void updateDataSet(ArrayList<Budget> list, boolean animate){
         if(adapter == null){
-            BudgetRecyclerAdapter adapter = new BudgetRecyclerAdapter(list);
-            this.adapter = adapter;
+            adapter = new BudgetRecyclerAdapter(list);
             mRecyclerViewer.setAdapter(adapter);
         }else if(animate){
             mRecyclerViewer.setItemAnimator(new DefaultItemAnimator());

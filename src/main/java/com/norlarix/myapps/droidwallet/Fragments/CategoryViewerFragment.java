@@ -146,8 +146,7 @@ public class CategoryViewerFragment extends Fragment{
      */
     public void updateTransactionInformation(int transactionLayoutId, ArrayList<Transaction> freshDataSet, boolean animate, int transactionFlag){
         if(adapter == null){
-            TransactionRecyclerAdapter adapter = new TransactionRecyclerAdapter(freshDataSet, transactionLayoutId, transactionFlag);
-            this.adapter = adapter;
+            adapter = new TransactionRecyclerAdapter(freshDataSet, transactionLayoutId, transactionFlag);
             // The view may not exist yet; onCreateView and onActivityCreated attach the adapter
             // once it does.
             if(mRecyclerViewer != null) {

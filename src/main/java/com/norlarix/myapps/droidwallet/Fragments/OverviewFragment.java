@@ -111,8 +111,7 @@ public class OverviewFragment extends DWFragment {
         public OverviewRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.over_item_material,
                             parent, false);
-            OverviewRecyclerAdapter.ViewHolder vh = new OverviewRecyclerAdapter.ViewHolder(v);
-            return vh;
+            return new OverviewRecyclerAdapter.ViewHolder(v);
         }
 
         @Override

@@ -253,7 +253,7 @@ public class PieChartFragment extends BaseFragment {
     }
 
     public boolean isDrawerOpen() {
-        return (drawer.getVisibility() == View.VISIBLE ? true : false);
+        return drawer.getVisibility() == View.VISIBLE;
     }
 
     public void setupDrawer(View v) {
@@ -459,7 +459,7 @@ public class PieChartFragment extends BaseFragment {
         LegendComparedItem income = new LegendComparedItem();
         Log.d("DW", "creating custom legend");
 
-        List<LegendComparedItem> objects = new ArrayList();
+        List<LegendComparedItem> objects = new ArrayList<>();
         // When the comparison is empty, the adapter gets an empty list, so the legend shows no
         // rows.
         if (!isComparedChartEmpty()) {
@@ -553,7 +553,7 @@ public class PieChartFragment extends BaseFragment {
     }
 
     public void toggleLegend() {
-        boolean isOpen = drawer.getVisibility() == View.GONE ? false : true;
+        boolean isOpen = drawer.getVisibility() != View.GONE;
         Log.d("DW", "toggle bitch: " + isOpen);
         // Passing the open state as keepClosed makes an open legend slide out and stay gone, while
         // a closed one is shown.
@@ -654,15 +654,15 @@ public class PieChartFragment extends BaseFragment {
      * Resets the exit duration, then brings the chart back: from the right for 0, from the left
      * for 1, and by raising the alpha otherwise.
      */
-    public void launchInAnimation(int FLAG) {
+    public void launchInAnimation(int direction) {
         ANIMATION_DURATION_OUT = ANIMATION_DURATION;
-        if (FLAG == 0) {
+        if (direction == 0) {
             ViewHelper.setTranslationX(chart, SCREEN_WIDTH);
             ViewPropertyAnimator.animate(chart)
                     .translationX(0f)
                     .setDuration(ANIMATION_DURATION)
                     .setInterpolator(interpolator);
-        } else if (FLAG == 1) {
+        } else if (direction == 1) {
             ViewHelper.setTranslationX(chart, -SCREEN_WIDTH);
             ViewPropertyAnimator.animate(chart)
                     .translationX(0f)
@@ -676,17 +676,17 @@ public class PieChartFragment extends BaseFragment {
     }
 
     /**
-     * FLAG 0 slides the chart left by the screen width, 2 fades it out, and any other value slides
-     * it right. setList passes FADE here, so decreaseDateArrowClicked gives 0,
+     * direction 0 slides the chart left by the screen width, 2 fades it out, and any other
+     * value slides it right. setList passes FADE here, so decreaseDateArrowClicked gives 0,
      * increaseDateArrowClicked gives 1 and switchChartForDateRange gives 2.
      */
-    public void launchOutAnimation(final int FLAG) {
-        if (FLAG == 0) {
+    public void launchOutAnimation(final int direction) {
+        if (direction == 0) {
             ViewPropertyAnimator.animate(chart)
                     .translationX(-SCREEN_WIDTH)
                     .setDuration(ANIMATION_DURATION_OUT)
                     .setInterpolator(interpolator);
-        } else if (FLAG == 2) {
+        } else if (direction == 2) {
             ViewPropertyAnimator.animate(chart)
                     .alpha(0)
                     .setDuration(ANIMATION_DURATION_OUT)
@@ -699,8 +699,8 @@ public class PieChartFragment extends BaseFragment {
         }
 
         // The rebuild waits ANIMATION_DURATION so the new chart view is only swapped in after the
-        // exit animation has run. The same FLAG then picks the matching entry. After a slide left
-        // (0), the new chart enters from the right edge. After a slide right (1), it enters from
+        // exit animation has run. The same direction then picks the matching entry. After a slide
+        // left (0), the new chart enters from the right edge. After a slide right (1), it enters from
         // the left. After a fade (2), it fades back in.
         chart.postDelayed(new Runnable() {
             @Override
@@ -714,7 +714,7 @@ public class PieChartFragment extends BaseFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 mChartView.repaint();
 
-                launchInAnimation(FLAG);
+                launchInAnimation(direction);
             }
         }, ANIMATION_DURATION);
     }

@@ -38,7 +38,7 @@ public class OkCancelDialogFragment extends DialogFragment
         String title = args.getString("title");
         // The neutral button is added only when "show" is true, and it is labelled with the
         // "neutral" string.
-        boolean neutralInvisible = args.getBoolean("show");
+        boolean showNeutral = args.getBoolean("show");
         final String neutral = args.getString("neutral");
         final Transaction transaction;
 
@@ -73,7 +73,7 @@ public class OkCancelDialogFragment extends DialogFragment
                             }
                         });
 
-        if (neutralInvisible)
+        if (showNeutral)
         {
             builder.setNeutralButton(neutral,
                         new DialogInterface.OnClickListener() {

@@ -126,8 +126,8 @@ public class DateRange implements Parcelable {
 			setInitialDateRange(from);
 		}
 	}
-	public void setDefaultDayOfWeek(int dayOfWeek24){
-		DEFAULT_DAY = dayOfWeek24;	
+	public void setDefaultDayOfWeek(int dayOfWeek){
+		DEFAULT_DAY = dayOfWeek;	
 	}
 	
 	public void setInitialDateRange(String from){
@@ -270,14 +270,14 @@ public class DateRange implements Parcelable {
 	 * period.
 	 */
 	private void setWeekly(int i){
-		Calendar test = Calendar.getInstance();
-		test.set(0, 0, 1);
+		Calendar anchor = Calendar.getInstance();
+		anchor.set(0, 0, 1);
 		// this needs to match the static adjusted weekdays, just add the right number of weeks
-		test.set(Calendar.DAY_OF_WEEK, DEFAULT_DAY);
-		test.add(Calendar.WEEK_OF_YEAR, WEEK_OFFSET);
+		anchor.set(Calendar.DAY_OF_WEEK, DEFAULT_DAY);
+		anchor.add(Calendar.WEEK_OF_YEAR, WEEK_OFFSET);
 		// A week is 604,800,000 ms, which still fits in an int. Both dates fall on DEFAULT_DAY, but
 		// their times of day and UTC offsets differ, so the count is rounded to whole weeks.
-		int weeksSinceEpoch = (int)Math.round((startDate.getTimeInMillis() - test.getTimeInMillis()) / (double)(1000 * 60 * 60 * 24 * 7));
+		int weeksSinceEpoch = (int)Math.round((startDate.getTimeInMillis() - anchor.getTimeInMillis()) / (double)(1000 * 60 * 60 * 24 * 7));
 		// move the start date back to the nearest iteration of the default period
 		// modulus is 1, 2 or four depending how many weeks in a period
 		startDate.add(Calendar.WEEK_OF_YEAR, (weeksSinceEpoch * -1) % i);
@@ -588,14 +588,14 @@ public class DateRange implements Parcelable {
 	}
 	
 	/**
-	 * arrays must hold at least 10 labels in dropdown-position order. Unmapped flags give "Not
+	 * labels must hold at least 10 labels in dropdown-position order. Unmapped flags give "Not
 	 * Specified".
 	 */
-	public static String getIntervalString(String[] arrays, int o){
-		if(getIntervalPosition(o) < 0){
+	public static String getIntervalString(String[] labels, int intervalFlag){
+		if(getIntervalPosition(intervalFlag) < 0){
 			return "Not Specified";
 		}else{
-			return arrays[getIntervalPosition(o)];		
+			return labels[getIntervalPosition(intervalFlag)];		
 		}
 	}
 	
