@@ -700,8 +700,8 @@ public class SettingsFragment extends PreferenceFragmentOld  {
         int index= Integer.parseInt(sp.getString(prefKey, def));
 
 
-        int ARRAY_ID = dialogBundle.getInt("id");
-        String[] items = getResources().getStringArray(ARRAY_ID);
+        int arrayId = dialogBundle.getInt("id");
+        String[] items = getResources().getStringArray(arrayId);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setTitle(header);
@@ -743,14 +743,14 @@ public class SettingsFragment extends PreferenceFragmentOld  {
         String prefKey = dialogBundle.getString("prefkey");
         String header = dialogBundle.getString("header");
         String def = dialogBundle.getString("default");
-        int ARRAY_ID = dialogBundle.getInt("id");
-        String statement = sp.getString(prefKey,def);
+        int arrayId = dialogBundle.getInt("id");
+        String storedValue = sp.getString(prefKey,def);
 
-        final String[] items = getResources().getStringArray(ARRAY_ID);
+        final String[] items = getResources().getStringArray(arrayId);
 
         int index=0;
         for(int i=0;i<items.length;i++){
-            if(items[i].equals(statement)){
+            if(items[i].equals(storedValue)){
                 index=i;
                 break;
             }
@@ -849,7 +849,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
     }
 
     public Dialog createLocalesCurrencyDialog(){
-        ArrayList<String> mCurrency = new ArrayList<>();
+        ArrayList<String> currencyLabels = new ArrayList<>();
         ArrayList<String> currencies = new ArrayList<>();
         ArrayList<Locale> setLocationList = new ArrayList<>();
         Locale[] mLocals = Locale.getAvailableLocales();
@@ -860,19 +860,19 @@ public class SettingsFragment extends PreferenceFragmentOld  {
 
         currencies.add(usCode);
         setLocationList.add(Locale.US);
-        mCurrency.add(mUSCurrency.getSymbol()+" - "+usCode);
+        currencyLabels.add(mUSCurrency.getSymbol()+" - "+usCode);
 
         for(Locale locale : mLocals){
             try{
                 Currency mNewCurrency = Currency.getInstance(locale);
                 String code = Currency.getInstance(locale).getCurrencyCode();
                 if(code==mINCurrency.getCurrencyCode() && !currencies.contains(mINCurrency.getCurrencyCode())){
-                    mCurrency.add(mINCurrency.getSymbol()+" - "+mINCurrency.getCurrencyCode());
+                    currencyLabels.add(mINCurrency.getSymbol()+" - "+mINCurrency.getCurrencyCode());
                     currencies.add(mINCurrency.getCurrencyCode());
                     setLocationList.add(new Locale("en","IN"));
                 }
                 else if(!currencies.contains(code)){
-                    mCurrency.add(mNewCurrency.getSymbol()+" - "+code);
+                    currencyLabels.add(mNewCurrency.getSymbol()+" - "+code);
                     setLocationList.add(locale);
                     currencies.add(code);
 
@@ -886,7 +886,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
             Currency mNewCurrency = Currency.getInstance(defaultLocations[i]);
             String code = mNewCurrency.getCurrencyCode();
             if(!currencies.contains(code)){
-                mCurrency.add(mNewCurrency.getSymbol()+" - "+code);
+                currencyLabels.add(mNewCurrency.getSymbol()+" - "+code);
                 currencies.add(code);
                 setLocationList.add(defaultLocations[i]);
             }
@@ -895,7 +895,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
 
         // items and setLocationArray stay parallel: row n shows the symbol and code of
         // setLocationArray[n], e.g. "$ - USD" for row 0.
-        final String[] items = mCurrency.toArray(new String[mCurrency.size()]);
+        final String[] items = currencyLabels.toArray(new String[currencyLabels.size()]);
         final Locale[] setLocationArray = setLocationList.toArray(new Locale[setLocationList.size()]);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -982,14 +982,14 @@ public class SettingsFragment extends PreferenceFragmentOld  {
      * transaction(s).", and a stored 0 shows the disabled text.
      */
     public void setAutoPreferenceSummary(int number) {
-        int temp=sp.getInt("when_to_auto_save_preference", 5);
+        int storedThreshold=sp.getInt("when_to_auto_save_preference", 5);
         if(number>=0){
             SharedPreferences.Editor editor = sp.edit();
             editor.putInt("when_to_auto_save_preference", number);
             editor.commit();
         }
         else{
-            number=temp;
+            number=storedThreshold;
         }
 
         Preference p=findPreference("autoexportpreference");
@@ -1257,10 +1257,10 @@ public class SettingsFragment extends PreferenceFragmentOld  {
     }
 
     public Dialog createDropBoxUploadFileInputDialog(){
-        View dialogPassword = (View) LayoutInflater.from(
+        View dialogView = (View) LayoutInflater.from(
                 getActivity()).inflate(R.layout.dialog_exporter,
                 null);
-        final EditText input = (EditText) dialogPassword.findViewById(R.id.di_edittext);
+        final EditText input = (EditText) dialogView.findViewById(R.id.di_edittext);
 
         input.setHint("droidWalletDropBoxFile");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1327,11 +1327,11 @@ public class SettingsFragment extends PreferenceFragmentOld  {
 
         // dialog_exporter is shared with the export dialog. The overwrite button and its warning
         // are hidden because this dialog gives them no click handler.
-        Button boom = (Button) dialogPassword.findViewById(R.id.overwrite);
-        TextView over = (TextView) dialogPassword.findViewById(R.id.overwrite_warning);
-        boom.setVisibility(View.GONE);
-        over.setVisibility(View.GONE);
-        builder.setView(dialogPassword);
+        Button overwriteButton = (Button) dialogView.findViewById(R.id.overwrite);
+        TextView overwriteWarning = (TextView) dialogView.findViewById(R.id.overwrite_warning);
+        overwriteButton.setVisibility(View.GONE);
+        overwriteWarning.setVisibility(View.GONE);
+        builder.setView(dialogView);
 
         return builder.create();
     }
@@ -1449,10 +1449,10 @@ public class SettingsFragment extends PreferenceFragmentOld  {
     }
 
     public Dialog createExportDialog(){
-        View dialogPassword = (View) LayoutInflater.from(
+        View dialogView = (View) LayoutInflater.from(
                 getActivity()).inflate(R.layout.dialog_exporter,
                 null);
-        final EditText input = (EditText) dialogPassword.findViewById(R.id.di_edittext);
+        final EditText input = (EditText) dialogView.findViewById(R.id.di_edittext);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         //setting up title
@@ -1503,8 +1503,8 @@ public class SettingsFragment extends PreferenceFragmentOld  {
 
         // The overwrite button reuses the file picker with flag 1 and "showauto" false. It opens
         // the picker only when areThereFiles(false) reports files.
-        Button boom = (Button) dialogPassword.findViewById(R.id.overwrite);
-        boom.setOnClickListener(new View.OnClickListener() {
+        Button overwriteButton = (Button) dialogView.findViewById(R.id.overwrite);
+        overwriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(dbporter.areThereFiles(false)){
@@ -1521,7 +1521,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
                 }
             }
         });
-        builder.setView(dialogPassword);
+        builder.setView(dialogView);
 
         return builder.create();
     }
@@ -1529,7 +1529,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
     public Dialog createFileSelection(){
         // dialogBundle must hold "flag" and "showauto" before SELECT_FILE_SETTINGS is shown; every
         // caller sets both.
-        int FLAG = dialogBundle.getInt("flag");
+        int flag = dialogBundle.getInt("flag");
         boolean showAutoSave = dialogBundle.getBoolean("showauto");
 
         File dbFile = getActivity().getExternalFilesDir(null);
@@ -1549,14 +1549,14 @@ public class SettingsFragment extends PreferenceFragmentOld  {
         // export dialog's overwrite button), 2 delete (from deleteDb). Any other value only
         // changes the title.
         String type;
-        if(FLAG==0){
+        if(flag==0){
             type="IMPORT";
         }
         else{
-            if(FLAG==1){
+            if(flag==1){
                 type="OVERWRITE";
             }
-            else if(FLAG==2){
+            else if(flag==2){
                 type="DELETE";
             }
             else{
@@ -1578,19 +1578,19 @@ public class SettingsFragment extends PreferenceFragmentOld  {
                     // Import goes to its own confirmation. Overwrite and delete share
                     // OK_CANCEL_OPTION, which reads "flag", "type" and "name" from dialogBundle,
                     // so all three are written before it is shown.
-                    if(FLAG==0){
+                    if(flag==0){
                         getActivity().showDialog(DIALOG_IMPORT);
                     }
                     else{
-                        if(FLAG==1){
-                            dialogBundle.putInt("flag", FLAG);
+                        if(flag==1){
+                            dialogBundle.putInt("flag", flag);
                             dialogBundle.putString("type", "Overwrite");
                             dialogBundle.putString("name", dbporter.getMFile());
                             getActivity().showDialog(OK_CANCEL_OPTION);
 
                         }
-                        else if(FLAG==2){
-                            dialogBundle.putInt("flag", FLAG);
+                        else if(flag==2){
+                            dialogBundle.putInt("flag", flag);
                             dialogBundle.putString("type", "Delete");
                             dialogBundle.putString("name", dbporter.getMFile());
                             getActivity().showDialog(OK_CANCEL_OPTION);
@@ -1627,12 +1627,12 @@ public class SettingsFragment extends PreferenceFragmentOld  {
      * contents of folder: reports".
      */
     public Dialog createOkCancelDialog(){
-        final int FLAG = dialogBundle.getInt("flag");
+        final int flag = dialogBundle.getInt("flag");
         String type = dialogBundle.getString("type");
         final String name = dialogBundle.getString("name");
         String firstMessage;
         String secondMessage;
-        if(FLAG==3){
+        if(flag==3){
             firstMessage=" contents of folder: ";
             secondMessage = " the contents of this Folder?";
 
@@ -1649,18 +1649,18 @@ public class SettingsFragment extends PreferenceFragmentOld  {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().removeDialog(OK_CANCEL_OPTION);
-                if(FLAG==1){
+                if(flag==1){
                     blockScreenChange();//prevent screen changes
                     dbporter.new ExportDatabaseTask(getActivity(), name, true).execute();
                     unblockScreenChange();//unblock screen changes
                 }
-                else if(FLAG==3){
+                else if(flag==3){
                     blockScreenChange();
                     dbporter.new ConvertToCsvTask(getActivity()).execute(null,null,null);
                     unblockScreenChange();
                     dbporter.resetMFolder();
                 }
-                else if(FLAG==2){
+                else if(flag==2){
                     dbporter.deleteFile(name);
                 }
             }
@@ -1685,11 +1685,11 @@ public class SettingsFragment extends PreferenceFragmentOld  {
     }
 
     public Dialog createCSVDialog(){
-        View dialogPassword = (View) LayoutInflater.from(
+        View dialogView = (View) LayoutInflater.from(
                 getActivity()).inflate(R.layout.dialog_csv,
                 null);
-        final EditText input = (EditText) dialogPassword.findViewById(R.id.di_edittext);
-        final Button boom = (Button) dialogPassword.findViewById(R.id.overwrite);
+        final EditText input = (EditText) dialogView.findViewById(R.id.di_edittext);
+        final Button overwriteButton = (Button) dialogView.findViewById(R.id.overwrite);
         if(dbporter.getMFolder()!=null){
             input.setHint(dbporter.getMFolder());
         }
@@ -1744,7 +1744,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
         });
 
 
-        boom.setOnClickListener(new View.OnClickListener() {
+        overwriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(dbporter.areThereFolders()){
@@ -1764,7 +1764,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
             }
 
         });
-        builder.setView(dialogPassword);
+        builder.setView(dialogView);
         return builder.create();
     }
 
@@ -1773,9 +1773,9 @@ public class SettingsFragment extends PreferenceFragmentOld  {
      * flag 3 overwrite confirmation, since those folders already exist.
      */
     public Dialog createFolderSelectionDialog(){
-        File mFolder = new File(dbporter.getFolderLocation());
+        File folderLocation = new File(dbporter.getFolderLocation());
         // Created first so listFiles() has a directory to read.
-        mFolder.mkdir();
+        folderLocation.mkdir();
 
         FileFilter filter = new FileFilter(){
             @Override
@@ -1783,7 +1783,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
                 return candidate.isDirectory();
             }
         };
-        File[] array=mFolder.listFiles(filter);
+        File[] array=folderLocation.listFiles(filter);
         int length = array.length;
         final String[] mItems=new String[length];
 
@@ -1858,8 +1858,8 @@ public class SettingsFragment extends PreferenceFragmentOld  {
             }
         });
 
-        Preference fy=findPreference("exportDb");
-        fy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference exportPref=findPreference("exportDb");
+        exportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 getActivity().showDialog(EXPORT);
@@ -1867,8 +1867,8 @@ public class SettingsFragment extends PreferenceFragmentOld  {
             }
         });
 
-        Preference ip = findPreference("importDb");
-        ip.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference importPref = findPreference("importDb");
+        importPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Import and delete pass "showauto" true, unlike overwrite, and check
@@ -1888,8 +1888,8 @@ public class SettingsFragment extends PreferenceFragmentOld  {
             }
         });
 
-        Preference dl = findPreference("deleteDb");
-        dl.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference deletePref = findPreference("deleteDb");
+        deletePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if(dbporter.areThereFiles(true)){
@@ -2128,14 +2128,14 @@ public class SettingsFragment extends PreferenceFragmentOld  {
     }
 
 
-    public Dialog showHelp(int title, int message, final int DIALOG_ID){
+    public Dialog showHelp(int title, int message, final int dialogId){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setNegativeButton(getString(R.string.done), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getActivity().removeDialog(DIALOG_ID);
+                getActivity().removeDialog(dialogId);
             }
         });
         return builder.create();
@@ -2166,11 +2166,11 @@ public class SettingsFragment extends PreferenceFragmentOld  {
                 editor.putString("email_recovery", "droid_wallet_not_answered**&&");
                 // The e-mail part of the message is added only when TabsActivity.isUSLocale
                 // reports a non-US locale.
-                String forGoogle="";
+                String emailResetNote="";
                 if(!TabsActivity.isUSLocale(getActivity())){
-                    forGoogle=". PIN Recovery e-mail reset to NULL.";
+                    emailResetNote=". PIN Recovery e-mail reset to NULL.";
                 }
-                Toast.makeText(getActivity(), "PIN protection disabled.  PIN reset to NULL"+forGoogle, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "PIN protection disabled.  PIN reset to NULL"+emailResetNote, Toast.LENGTH_LONG).show();
                 editor.commit();
                 pass.setEnabled(false);
                 pass_register.setEnabled(false);
