@@ -149,20 +149,20 @@ public class HiddenTabHolder extends DroidWalletActivity implements
     @Override
     public void onSave(boolean finish) {
         StaticMethods.hideSoftKeyBoard(HiddenTabHolder.this);
-        Fragment fragTrans = getSupportFragmentManager().findFragmentByTag("frag");
-        if (fragTrans instanceof ExpenseListFragment) {
-            ((ExpenseListFragment) fragTrans).onSave(finish);
-        } else if (fragTrans instanceof RecurringListFragment) {
-            ((RecurringListFragment) fragTrans).onSave(finish);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("frag");
+        if (fragment instanceof ExpenseListFragment) {
+            ((ExpenseListFragment) fragment).onSave(finish);
+        } else if (fragment instanceof RecurringListFragment) {
+            ((RecurringListFragment) fragment).onSave(finish);
         }
     }
 
     @Override
     public void onBudgetSaved(Budget budget) {
         StaticMethods.hideSoftKeyBoard(HiddenTabHolder.this);
-        Fragment fragTrans = getSupportFragmentManager().findFragmentByTag("frag");
-        if (fragTrans instanceof BudgetListFragment) {
-            ((BudgetListFragment) fragTrans).onBudgetSaved(budget);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("frag");
+        if (fragment instanceof BudgetListFragment) {
+            ((BudgetListFragment) fragment).onBudgetSaved(budget);
         }
     }
 }

@@ -120,15 +120,15 @@ public class ImportExportDB {
      * @return Returns true if there are folders.
      */
     public boolean areThereFolders() {
-        File internalFiles = mCtx.getExternalFilesDir(null);
-        internalFiles.mkdir();
+        File externalFiles = mCtx.getExternalFilesDir(null);
+        externalFiles.mkdir();
         FileFilter filter = new FileFilter() {
             public boolean accept(File file) {
                 return file.isDirectory();
             }
         };
 
-        File[] files = internalFiles.listFiles(filter);
+        File[] files = externalFiles.listFiles(filter);
         // listFiles returns null on an I/O error, which counts as having no folders.
         return files != null && files.length > 0;
 
@@ -145,13 +145,13 @@ public class ImportExportDB {
     }
 
     public boolean areThereFiles(boolean showAutoFile) {
-        File internalFiles = mCtx.getExternalFilesDir(null);
-        internalFiles.mkdir();
+        File externalFiles = mCtx.getExternalFilesDir(null);
+        externalFiles.mkdir();
 
         // The auto-save name is given with ext appended, the same form the export task writes to
         // disk.
         FilenameFilter filter = new OnlyDB(ext, getAutoName() + ext, showAutoFile);
-        String[] files = internalFiles.list(filter);
+        String[] files = externalFiles.list(filter);
         return files != null && files.length > 0;
     }
 
@@ -205,8 +205,8 @@ public class ImportExportDB {
             int returnNumber = ERROR;
             try {
 
-                File internalFolder = mActivity.getExternalFilesDir(null);
-                File exportedDB = new File(internalFolder, filename + ext);
+                File externalFiles = mActivity.getExternalFilesDir(null);
+                File exportedDB = new File(externalFiles, filename + ext);
                 File currentDB = mActivity.getDatabasePath(new File(currentDBPath).getName());
                 // If the delete fails, the FileOutputStream opened below still truncates the
                 // existing file before writing.
@@ -461,40 +461,40 @@ public class ImportExportDB {
                 return NOSD;
             } else {
 
-                StringBuilder buffy = new StringBuilder();
-                String chars = "";
+                StringBuilder row = new StringBuilder();
+                String field = "";
                 // count runs across both loops, so progress reaches the combined total set as the
                 // maximum, e.g. 3 expenses and 2 incomes report 0 to 4.
                 int count = 0; 
-                SimpleDateFormat ft = new SimpleDateFormat("yyyy-mm-dd");
-                SimpleDateFormat ft2 = new SimpleDateFormat("mm-dd-yyyy");
-                Date mDate = null;
+                SimpleDateFormat dbDateFormat = new SimpleDateFormat("yyyy-mm-dd");
+                SimpleDateFormat csvDateFormat = new SimpleDateFormat("mm-dd-yyyy");
+                Date date = null;
 
                 while (! expenseCursor.isAfterLast()) {
-                    buffy.setLength(0);
+                    row.setLength(0);
 
                     // A stored "2015-03-07" is written as "03-07-2015".
-                    mDate = ft.parse(expenseCursor.getString(expenseCursor.getColumnIndexOrThrow(from[0])));
-                    chars = ft2.format(mDate);
-                    buffy.append(chars);
-                    chars = String.valueOf(expenseCursor
+                    date = dbDateFormat.parse(expenseCursor.getString(expenseCursor.getColumnIndexOrThrow(from[0])));
+                    field = csvDateFormat.format(date);
+                    row.append(field);
+                    field = String.valueOf(expenseCursor
                             .getDouble(expenseCursor.getColumnIndexOrThrow(from[1])));
-                    buffy.append(", ");
-                    buffy.append(chars);
+                    row.append(", ");
+                    row.append(field);
                     // Commas become semicolons so a field cannot split the ", "-separated row,
                     // e.g. "Food, drinks" becomes "Food; drinks".
-                    chars = expenseCursor.getString(expenseCursor.getColumnIndexOrThrow(from[2]))
+                    field = expenseCursor.getString(expenseCursor.getColumnIndexOrThrow(from[2]))
                             .replace(',', ';');
-                    buffy.append(", ");
-                    buffy.append(chars);
-                    chars = expenseCursor.getString(expenseCursor.getColumnIndexOrThrow(from[3]))
+                    row.append(", ");
+                    row.append(field);
+                    field = expenseCursor.getString(expenseCursor.getColumnIndexOrThrow(from[3]))
                             .replace(',', ';');
-                    buffy.append(", ");
-                    buffy.append(chars);
-                    buffy.append("\n");
+                    row.append(", ");
+                    row.append(field);
+                    row.append("\n");
 
                     // getBytes uses the platform default charset, which is UTF-8 on Android.
-                    fileOutExpenses.write(buffy.toString().getBytes());
+                    fileOutExpenses.write(row.toString().getBytes());
 
                     ((SettingsFragmentHolder) mActivity).updateCSVDialog(count);
                     count++;
@@ -502,26 +502,26 @@ public class ImportExportDB {
                     expenseCursor.moveToNext();
                 }
                 while (! incomeCursor.isAfterLast()) {
-                    buffy.setLength(0);
+                    row.setLength(0);
 
-                    mDate = ft.parse(incomeCursor.getString(incomeCursor.getColumnIndexOrThrow(from[0])));
-                    chars = ft2.format(mDate);
-                    buffy.append(chars);
-                    chars = String.valueOf(incomeCursor
+                    date = dbDateFormat.parse(incomeCursor.getString(incomeCursor.getColumnIndexOrThrow(from[0])));
+                    field = csvDateFormat.format(date);
+                    row.append(field);
+                    field = String.valueOf(incomeCursor
                             .getDouble(incomeCursor.getColumnIndexOrThrow(from[1])));
-                    buffy.append(", ");
-                    buffy.append(chars);
-                    chars = incomeCursor.getString(incomeCursor.getColumnIndexOrThrow(from[2]))
+                    row.append(", ");
+                    row.append(field);
+                    field = incomeCursor.getString(incomeCursor.getColumnIndexOrThrow(from[2]))
                             .replace(',', ';');
-                    buffy.append(", ");
-                    buffy.append(chars);
-                    chars = incomeCursor.getString(incomeCursor.getColumnIndexOrThrow(from[3]))
+                    row.append(", ");
+                    row.append(field);
+                    field = incomeCursor.getString(incomeCursor.getColumnIndexOrThrow(from[3]))
                             .replace(',', ';');
-                    buffy.append(", ");
-                    buffy.append(chars);
-                    buffy.append("\n");
+                    row.append(", ");
+                    row.append(field);
+                    row.append("\n");
 
-                    fileOutIncome.write(buffy.toString().getBytes());
+                    fileOutIncome.write(row.toString().getBytes());
 
                     ((SettingsFragmentHolder) mActivity).updateCSVDialog(count);
 
@@ -562,16 +562,16 @@ public class ImportExportDB {
             e.printStackTrace();
         }
 
-        String inpuString;
+        String message;
         switch (integer) {
             case SAVED:
-                inpuString = "Saved CSV files: \"" + csvExpenseFilename + " and " + csvIncomeFilename + " to folder " + mFolder + "\" in SD Card!";
-                Toast.makeText(mCtx, inpuString, Toast.LENGTH_LONG).show();
+                message = "Saved CSV files: \"" + csvExpenseFilename + " and " + csvIncomeFilename + " to folder " + mFolder + "\" in SD Card!";
+                Toast.makeText(mCtx, message, Toast.LENGTH_LONG).show();
                 break;
 
             case NOSD:
-                inpuString = "Make Sure there is a SD Card!";
-                Toast.makeText(mCtx, inpuString, Toast.LENGTH_LONG).show();
+                message = "Make Sure there is a SD Card!";
+                Toast.makeText(mCtx, message, Toast.LENGTH_LONG).show();
                 break;
 
             case ERROR:

@@ -30,7 +30,7 @@ import com.norlarix.myapps.droidwallet.helpers.StaticMethods;
  */
 public class PinEntry extends BaseActivity {
 
-	private int CURRENT_PIN=0;
+	private int digitCount=0;
 	private EditText[] edits;
 	private int[] editIds={R.id.pin_input1,R.id.pin_input2,R.id.pin_input3,R.id.pin_input4};
 	public boolean firstRun=true;
@@ -61,19 +61,19 @@ public class PinEntry extends BaseActivity {
 			checkToShowPin();
 		Log.d("DW","IN PIN ENTRY ON CREATE");
 		myActivity=this;
-		CURRENT_PIN=0;
+		digitCount=0;
 
 		setupActionBar();
 		setEditTexts();
 		setButtonListeners();
 		if(savedInstanceState!=null)
 		{
-			CURRENT_PIN=savedInstanceState.getInt("currentpin");
-			int[] is=savedInstanceState.getIntArray("array");
+			digitCount=savedInstanceState.getInt("currentpin");
+			int[] savedDigits=savedInstanceState.getIntArray("array");
 			// empty fields are saved as -1, so 0 is a real digit
-			for(int i=0;i<CURRENT_PIN;i++)
-				if(is[i]>=0)
-					edits[i].setText(Integer.toString(is[i]));
+			for(int i=0;i<digitCount;i++)
+				if(savedDigits[i]>=0)
+					edits[i].setText(Integer.toString(savedDigits[i]));
 			// The restored value overrides whatever the "show_ads" extra set above.
 			firstRun=savedInstanceState.getBoolean("ponti");
 		}
@@ -122,17 +122,17 @@ public class PinEntry extends BaseActivity {
 		int ids[]={R.id.id_1,R.id.id_2,R.id.id_3,R.id.id_4,R.id.id_5,R.id.id_6,R.id.id_7,R.id.id_8,R.id.id_9,R.id.id_0};
 		for(int i=0;i<10;i++)
 		{
-			Button tmp=(Button)findViewById(ids[i]);
-			tmp.setTag(i);
-			tmp.setOnClickListener(pinnumberListener);
+			Button key=(Button)findViewById(ids[i]);
+			key.setTag(i);
+			key.setOnClickListener(pinnumberListener);
 		}
 		final Button backspace=(Button)findViewById(R.id.id_backspace);
 		backspace.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				if(CURRENT_PIN>0)
-					edits[--CURRENT_PIN].setText("");
+				if(digitCount>0)
+					edits[--digitCount].setText("");
 			}
 		});
 		final Button exit=(Button)findViewById(R.id.id_exit);
@@ -153,10 +153,10 @@ public class PinEntry extends BaseActivity {
 			String cur=b.getText().toString();
 			// A tap past the fourth field only bumps the count, so edits is never indexed out of
 			// range.
-			if(CURRENT_PIN<4)
-				edits[CURRENT_PIN].setText(cur);
-			CURRENT_PIN++;
-			if(CURRENT_PIN>=4)
+			if(digitCount<4)
+				edits[digitCount].setText(cur);
+			digitCount++;
+			if(digitCount>=4)
 			{
 				checkPin();
 			}
@@ -188,7 +188,7 @@ public class PinEntry extends BaseActivity {
 			Toast.makeText(getBaseContext(),"Password not correct, Try again.",Toast.LENGTH_SHORT).show();
 			// The count is reset at once so new taps start at the first field. The fields
 			// themselves are cleared 50 ms later.
-			CURRENT_PIN=0;
+			digitCount=0;
 			Runnable r=new Runnable()
 			{
 				public void run()
@@ -202,7 +202,7 @@ public class PinEntry extends BaseActivity {
 	}
 	public void resetPinEntry()
 	{
-		CURRENT_PIN=0;
+		digitCount=0;
 		for(int i=0;i<editIds.length;i++)
 			edits[i].setText("");
 	}
@@ -253,7 +253,7 @@ public class PinEntry extends BaseActivity {
 				array[i]=-1;
 		}
 		outState.putIntArray("array",array);
-		outState.putInt("currentpin",CURRENT_PIN);
+		outState.putInt("currentpin",digitCount);
 		outState.putBoolean("ponti",firstRun);
 	}
 	@Override

@@ -84,7 +84,7 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
         Log.d("DW", "restoring File To Phone");
         // The file is downloaded into the cache first, and only a whole download is then
         // written over the database itself.
-        File fileName = mContext.getDatabasePath("MoneyDB");
+        File databaseFile = mContext.getDatabasePath("MoneyDB");
         File downloaded = new File(mContext.getCacheDir(), "MoneyDB.download");
         try {
             try (OutputStream outputStream = new FileOutputStream(downloaded)) {
@@ -93,7 +93,7 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
                         .download(outputStream);
             }
             try (FileChannel src = new FileInputStream(downloaded).getChannel();
-                 FileChannel dst = new FileOutputStream(fileName).getChannel()) {
+                 FileChannel dst = new FileOutputStream(databaseFile).getChannel()) {
                 dst.transferFrom(src, 0, src.size());
             }
             downloaded.delete();
@@ -103,6 +103,6 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
             mException = e;
             return null;
         }
-        return fileName;
+        return databaseFile;
     }
 }

@@ -78,7 +78,7 @@ public class DropBoxHelperV2 {
         mDbxClient = DropboxClientFactory.getClient();
     }
 
-    public void isInitialLoadForDropBoxList(ListFolderTask.Callback callback) {
+    public void loadDropBoxFileList(ListFolderTask.Callback callback) {
         // Uses the factory client directly, which throws IllegalStateException if no credential
         // has been loaded yet.
         new ListFolderTask(DropboxClientFactory.getClient(), callback).execute("");

@@ -1015,7 +1015,7 @@ public class SettingsFragment extends PreferenceFragmentOld  {
                 // shown, since that dialog reads it back with getFolderResult().
                 getActivity().showDialog(DIALOG_DOWNLOADING_LIST_DROP_BOX);
 
-                mDropBoxHelper.isInitialLoadForDropBoxList(new ListFolderTask.Callback() {
+                mDropBoxHelper.loadDropBoxFileList(new ListFolderTask.Callback() {
                     @Override
                     public void onDataLoaded(ListFolderResult result) {
                         getActivity().removeDialog(DIALOG_DOWNLOADING_LIST_DROP_BOX);
