@@ -215,7 +215,7 @@ public class PinEntry extends BaseActivity {
 	public boolean onKeyDown(int keyCode,KeyEvent event)
 	{
 		// onBackPressed only exists from API 5, so older devices handle the back key here.
-		if(Build.VERSION.SDK_INT<5)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR)
 		{
 			if(keyCode==KeyEvent.KEYCODE_BACK&&event.getRepeatCount()==0)
 			{

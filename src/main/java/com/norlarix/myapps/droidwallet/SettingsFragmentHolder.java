@@ -44,7 +44,7 @@ public class SettingsFragmentHolder extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState)
 	{
         // API 10 and below always get the dark theme.
-        if(Build.VERSION.SDK_INT<=10)
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1)
         {
         	setTheme(R.style.Theme_DroidWallet_Dark);
         }

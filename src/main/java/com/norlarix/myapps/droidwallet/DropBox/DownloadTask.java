@@ -72,10 +72,7 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
             return null;
         }
 
-        File file = restoreFileToPhone(metadata);
-
-
-        return file;
+        return restoreFileToPhone(metadata);
     }
 
     public File restoreFileToPhone(FileMetadata metadata) {

@@ -1796,9 +1796,6 @@ public class SettingsFragment extends PreferenceFragmentOld  {
         builder.setSingleChoiceItems(mItems, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(mItems[which]!=null){
-                    dbporter.setMFolder(mItems[which]);
-                }
                 dbporter.setMFolder(mItems[which]);
                 if(dbporter.getMFolder()!=null){
                     getActivity().removeDialog(CSV_SELECTED_DIALOG);

@@ -96,8 +96,6 @@ public class PinSetterHelper {
 	 * @return
 	 */
 	public boolean keysAccepted(String oldPin, String newPin, String confirmedPin){
-		boolean theBoolean;
-		
 		// When no PIN has been stored, this fallback string is what oldPin gets compared against.
 		String currentPin = PreferenceManager.getDefaultSharedPreferences(
 				mContext).getString("pinValue", "droid_wallet_not_answered**&&");
@@ -110,9 +108,7 @@ public class PinSetterHelper {
 			return false;
 		}
 
-		theBoolean = keysAccepted(newPin, confirmedPin);
-		
-		return theBoolean;
+		return keysAccepted(newPin, confirmedPin);
 	}
 	
 	/**
