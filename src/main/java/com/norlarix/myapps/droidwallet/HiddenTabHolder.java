@@ -147,13 +147,13 @@ public class HiddenTabHolder extends DroidWalletActivity implements
     }
 
     @Override
-    public void onSave(boolean finish) {
+    public void onSave(boolean isRecurring) {
         StaticMethods.hideSoftKeyBoard(HiddenTabHolder.this);
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("frag");
         if (fragment instanceof ExpenseListFragment) {
-            ((ExpenseListFragment) fragment).onSave(finish);
+            ((ExpenseListFragment) fragment).onSave(isRecurring);
         } else if (fragment instanceof RecurringListFragment) {
-            ((RecurringListFragment) fragment).onSave(finish);
+            ((RecurringListFragment) fragment).onSave(isRecurring);
         }
     }
 
